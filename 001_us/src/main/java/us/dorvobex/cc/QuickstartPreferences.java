@@ -1,0 +1,11 @@
+package us.dorvobex.cc;
+
+/**
+ * Shared preference key names for registration state.
+ */
+public class QuickstartPreferences {
+
+    public static final String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
+    public static final String REGISTRATION_COMPLETE = "registrationComplete";
+
+}

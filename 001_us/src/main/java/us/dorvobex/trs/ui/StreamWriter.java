@@ -1,0 +1,87 @@
+package us.dorvobex.trs.ui;
+
+import java.util.ArrayList;
+
+import us.dorvobex.cc.SyteRio;
+import us.dorvobex.core.Caption;
+
+/**
+ * Background thread that feeds queued caption text to the writer one word every 100 ms.
+ */
+public class StreamWriter extends Thread {
+	private ArrayList<Caption> displayList = new ArrayList<Caption>();
+	private StreamWriterInterface mWriter;
+	private boolean bGo;
+	
+	public StreamWriter(StreamWriterInterface writer) {
+		mWriter = writer;
+		bGo = true;
+	}
+	
+	/**
+	 * Empty messages are dropped so the queue never holds a caption with no text.
+	 */
+	public void appendText(String msg, Caption.TextType theType) {
+		if(msg.length() > 0) {
+			Caption c = new Caption();
+			c.text(msg);
+			c.type(theType);
+			displayList.add(c);
+		}
+	}
+	
+	private void checkBuffer() {
+		if(displayList.size() > 0) {
+			Caption c = displayList.get(0);
+			if(c != null) {
+				
+				String theBuffer = c.text();
+				
+
+				// A caption with no space is never pushed and stays at the head, so its last word
+				// waits until more text arrives or the queue stays blocked.
+				int next = theBuffer.indexOf(" ");
+				// push the next word (including its trailing space) and keep the rest
+				if(next > -1) {
+					String theWord = theBuffer.substring(0, next+1);
+					mWriter.pushText(theWord, c.type());
+					theBuffer = theBuffer.substring(next+1);
+
+					if(theBuffer.length() == 0 ) {
+						if(displayList.size() > 0)
+							displayList.remove(0);
+					} else {
+						c.text(theBuffer);
+					}	
+				}
+			}
+		}
+
+	}
+
+	
+	public void run() {
+		while(bGo) {
+			try {
+					sleep(100);
+			} catch(Exception e) {
+				SyteRio.getInstance().logExceptionToAA(e, "Exception StreamWriter.run()");
+			}
+			checkBuffer();
+		}
+	}
+	
+	
+	/**
+	 * Stops the loop, then drains on the caller's thread; it loops forever if the head caption has
+	 * no space left.
+	 */
+	public void flush() {
+		bGo = false;
+		while(displayList.size() > 0)
+			checkBuffer();
+	}
+	public boolean hasData() {
+		return displayList.size() > 0;
+	}
+}
