@@ -69,15 +69,15 @@ public class MyGcmListenerService extends GcmListenerService {
         if (null != myMethod) { // the myMethod field in data sent up by GCM
             if (myMethod.toUpperCase().equals("INBOUNDCALL")) {
 
-                // sessionID is still null when this compares with mLastSessionID, so the duplicate
-                // check passes for every INBOUNDCALL that has six fields.
+                // Read the session before the duplicate check, so a repeated push for the same
+                // session does not ring again.
+                sessionID = messageStrArr[2].substring(messageStrArr[2].indexOf("=") + 1);
                 Log.d(SyteRio.tag, "C2DMReceiver.onMessage INBOUNDCALL sessionID=" + sessionID + " lastSessionID=" + mLastSessionID);
 
                 if (!mLastSessionID.equals(sessionID) && messageStrArr.length >= 6) {
                     SyteRio context = (SyteRio) getApplicationContext();
                     messageStrArr[5].substring(messageStrArr[5].indexOf("=") + 1);
                     number = messageStrArr[4].substring(messageStrArr[4].indexOf("=") + 1);
-                    sessionID = messageStrArr[2].substring(messageStrArr[2].indexOf("=") + 1);
                     Random r = new Random();
                     r.setSeed(System.currentTimeMillis());
                     // A random non-negative id becomes the PendingIntent request code, so each

@@ -175,10 +175,10 @@ public final static String DEFAULT_IVR_NUMBER = "";
 	}
 
 	/**
-	 * Substring match on a comma-joined list, so "12" matches a stored "123".
+	 * Matches whole entries of the comma-joined list, so "12" does not match a stored "123".
 	 */
 	public boolean hasUserSignedInBefore(String uID) {
-		return previousUsers.contains(uID);
+		return ("," + previousUsers + ",").contains("," + uID + ",");
 
 	}
 
@@ -339,14 +339,15 @@ public final static String DEFAULT_IVR_NUMBER = "";
 	}
 	
 	/**
-	 * A null env throws NullPointerException at the switch. LIVE does not change host, so it keeps
-	 * whatever gateway was set before; the other cases replace it.
+	 * A null env throws NullPointerException at the switch. Each case sets its own gateway and
+	 * web hosts.
 	 */
 	public void environment(CCEnvironment env) {
 		this.env = env;
 		
 		switch (env) {
 		case LIVE:			
+			host(PRDGATEWAY);
 			webServer(PRDSRVR);
 			webHost(PRDWEBHOST);
 			protocol(SECURE_PROTOCOL);

@@ -53,6 +53,8 @@ private void getPrefs(Context ctx) {
 	port(settings.getInt("serverport",10036));
 	ID(settings.getString("userid", ""));
 	ezLink(settings.getInt("ezLink",-1));
+	setIncomingCallNumber(settings.getString("incomingCallNumber", ""));
+	setIvrNumber(settings.getString("ivrNumber", ""));
 	
 	try {
 		// The default for saveSettings follows whether caption saving is enabled, but a value
@@ -122,7 +124,7 @@ private void getPrefs(Context ctx) {
 } 
 
 /**
- * Writes every field, including web and IVR values that getPrefs never reads back, in one commit.
+ * Writes every field, including web values that getPrefs never reads back, in one commit.
  */
 public void setPrefs(Context ctx){
 	// Re-fetches the preferences so a later listener registration targets the same file.

@@ -40,7 +40,7 @@ public class TRSUri extends Activity {
 	    	// For "cc:5551234?5559876" the number is "5551234" and the query "5559876" becomes the
 	    	// callback number; a missing query leaves it null.
 	    	if (data.getScheme().equals("cc")) {
-	    		String schemeSpecificPart = data.getSchemeSpecificPart();
+	    		String schemeSpecificPart = data.getSchemeSpecificPart().split("\\?")[0];
 	    		setNumber(schemeSpecificPart);
 	    		String query = data.getQuery();
 	    		setCBNumber(query);
@@ -73,7 +73,7 @@ public class TRSUri extends Activity {
 	              }
 	          }).show();
 	    } else if (data.getScheme().equals("cc")) {
-	    	String schemeSpecificPart = data.getSchemeSpecificPart();
+	    	String schemeSpecificPart = data.getSchemeSpecificPart().split("\\?")[0];
 	    	setNumber(schemeSpecificPart);
     		String query = data.getQuery();
     		setCBNumber(query);

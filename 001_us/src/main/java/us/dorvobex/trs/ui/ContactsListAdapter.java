@@ -191,7 +191,7 @@ public class ContactsListAdapter extends BaseAdapter
 		        			ci.mNumber = no;
         			}
         			ci.mnum++;
-        		}while( cur.moveToNext() || ci.mnum < 2 );
+        		}while( cur.moveToNext() );
         		cur.close();
         		ci.setMBitmapLookedup( true );
             }

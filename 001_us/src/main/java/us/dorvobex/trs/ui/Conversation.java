@@ -452,9 +452,10 @@ public class Conversation extends Activity implements ProtocolInterface,
                                     if (thisCallLog.duration.equals("-1")) {
                                         // mDate holds the call start in epoch milliseconds as a
                                         // string. With a start of 1,000,000 and an end of
-                                        // 1,090,000, the stored duration becomes "90000".
+                                        // 1,090,000, the stored duration becomes "90" seconds,
+                                        // as the call log stores it.
                                         long l = Long.parseLong(thisCallLog.getmDate());
-                                        long durationLong = endTime - l;
+                                        long durationLong = (endTime - l) / 1000L;
                                         thisCallLog.duration = new Long(durationLong).toString();
                                         Log.d(tag, "Conversation.Handler.handleMessage after calculating duration thisCallLog=[" + thisCallLog.toString() + "]");
                                         // The updated newest entry goes back to index 0, and the

@@ -472,7 +472,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 		// if there is a scheme and it is cc
 		if (uri!=null && uri.getScheme().equals("cc")) 
 		{
-			target = uri.getSchemeSpecificPart();
+			target = uri.getSchemeSpecificPart().split("\\?")[0];
 			specialInst = uri.getQuery();
 			Log.d("SyteRio", "MainTabs.onContinue target="+target+" specialInst="+specialInst);
 		}

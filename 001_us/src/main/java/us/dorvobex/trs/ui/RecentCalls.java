@@ -496,22 +496,21 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 				holder.icon2 = (ImageView)convertView.findViewById(R.id.icon2);
 
 				holder.photo = (ImageView)convertView.findViewById(R.id.photo);
-				// The direction icon is set only when a row view is first inflated; a recycled
-				// view keeps the icon of whichever row created it.
-				if (mRecentCallData.get(position).direction == RecentCallLog.Direction.INBOUND) {
-					holder.icon.setImageResource(R.drawable.receivedconnected); 
-				}
-				else if (mRecentCallData.get(position).direction == RecentCallLog.Direction.OUTBOUND) {
-					holder.icon.setImageResource(R.drawable.dialedconnected);
-				}
-				else {
-					holder.icon.setImageResource(R.drawable.receivedmissed);	
-				}
 				convertView.setTag(holder);
 			} 
 			else 
 			{
 				holder = (ViewHolder) convertView.getTag();
+			}
+			// The direction icon is set on every bind, so a recycled view shows its own row's.
+			if (mRecentCallData.get(position).direction == RecentCallLog.Direction.INBOUND) {
+				holder.icon.setImageResource(R.drawable.receivedconnected); 
+			}
+			else if (mRecentCallData.get(position).direction == RecentCallLog.Direction.OUTBOUND) {
+				holder.icon.setImageResource(R.drawable.dialedconnected);
+			}
+			else {
+				holder.icon.setImageResource(R.drawable.receivedmissed);	
 			}
 			
 			// Caller info and contact id are looked up lazily on first display and cached on the
