@@ -1039,6 +1039,8 @@ public class Conversation extends Activity implements ProtocolInterface,
         gandolf = new ProtocolWizard(this);
         gandolf.session(restoreSessionId);
         gandolf.environment(prefs.environment());
+        gandolf.host(prefs.host());
+        gandolf.port(prefs.port());
         gandolf.callType("25");
         gandolf.transportType(CCTransportType.CUSTOM);
         gandolf.deviceCaps(prefs.appVersion());
@@ -1226,6 +1228,8 @@ public class Conversation extends Activity implements ProtocolInterface,
             gandolf.instructions(mSpecial != null ? mSpecial : "");
             gandolf.pushToken(prefs.pushToken());
             gandolf.environment(prefs.environment());
+            gandolf.host(prefs.host());
+            gandolf.port(prefs.port());
             gandolf.deviceID(prefs.deviceID());
             gandolf.ID(prefs.ID());
 
@@ -1253,6 +1257,8 @@ public class Conversation extends Activity implements ProtocolInterface,
                         // then removes the incoming-call notification and stops the vibration.
                         gandolf.pushToken(prefs.pushToken());
                         gandolf.environment(prefs.environment());
+                        gandolf.host(prefs.host());
+                        gandolf.port(prefs.port());
                         gandolf.deviceID(prefs.deviceID());
                         gandolf.ID(prefs.ID());
 
@@ -1324,6 +1330,8 @@ public class Conversation extends Activity implements ProtocolInterface,
             gandolf.instructions(mSpecial != null ? mSpecial : "");
             gandolf.pushToken(prefs.pushToken());
             gandolf.environment(prefs.environment());
+            gandolf.host(prefs.host());
+            gandolf.port(prefs.port());
             gandolf.deviceID(prefs.deviceID());
             gandolf.ID(prefs.ID());
             gandolf.userAgent(Build.MODEL + "/" + prefs.appVersion() + " (Android " + Build.VERSION.RELEASE + ")");
