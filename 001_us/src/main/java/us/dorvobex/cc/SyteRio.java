@@ -102,7 +102,10 @@ public class SyteRio extends Application {
 	}
 
 	public void submitAAEvents() {
-
+		// One submittal on its own thread: the manager submits what is recorded, then ends.
+		EventSubmittalManager esm = new EventSubmittalManager();
+		esm.setNoMoreEventSubmittals();
+		esm.start();
 	}
 
 	public void sleepForOneMinAndOneMillis() {
