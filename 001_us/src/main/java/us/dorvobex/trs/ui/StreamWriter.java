@@ -67,7 +67,11 @@ public class StreamWriter extends Thread {
 			} catch(Exception e) {
 				SyteRio.getInstance().logExceptionToAA(e, "Exception StreamWriter.run()");
 			}
-			checkBuffer();
+			// once flush has stopped the loop, the words left are flush's to write, in order
+			synchronized (this) {
+				if (bGo)
+					checkBuffer();
+			}
 		}
 	}
 	
@@ -76,7 +80,7 @@ public class StreamWriter extends Thread {
 	 * Stops the loop, then drains on the caller's thread; it loops forever if the head caption has
 	 * no space left.
 	 */
-	public void flush() {
+	public synchronized void flush() {
 		bGo = false;
 		while(displayList.size() > 0)
 			checkBuffer();
