@@ -1,0 +1,47 @@
+package us.dorvobex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static us.dorvobex.cc.ui.LoginTest.await;
+import static us.dorvobex.cc.ui.LoginTest.awaitDialog;
+import static us.dorvobex.cc.ui.LoginTest.awaitWebService;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import us.dorvobex.StandIns;
+import us.dorvobex.cc.SyteRio;
+import us.dorvobex.cc.ui.CCCallPage;
+import us.dorvobex.cc.ui.LoginTest;
+import us.dorvobex.cc.ui.login;
+import us.dorvobex.trs.ui.MainTabs;
+
+/** J22: Logout from the Call tab's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuUtilsTest {
+
+	@Test
+	public void logoutUnassignsTheDeviceAndGoesBackToLogin() throws Exception {
+		StandIns.contacts();
+		String device = LoginTest.phoneWithDeviceId();
+		LoginTest.signIn("erin", "erin1005");
+		awaitDialog("Warning").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		awaitWebService("device " + device + " assigned to user 1005");
+
+		Robolectric.buildActivity(MainTabs.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		CCCallPage call = Robolectric.buildActivity(CCCallPage.class).setup().get();
+		shadowOf(call).clickMenuItem(MenuUtils.MENU_LOGOUT);
+		awaitDialog("Logout").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(call).getNextStartedActivity()) != null, "login");
+		assertEquals(login.class.getName(), next[0].getComponent().getClassName());
+		awaitWebService("device " + device + " unassigned from user 1005");
+		assertEquals("", SyteRio.getInstance().prefs(call).ID());
+	}
+}
