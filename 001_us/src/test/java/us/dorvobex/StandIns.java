@@ -30,22 +30,27 @@ public final class StandIns {
 		return (PrintWriter) running("standin.gateway.CaptionGateway", 10036)[0];
 	}
 
-	/** The gateway's output lines, in order, as it prints them. */
-	@SuppressWarnings("unchecked")
-	public static BlockingQueue<String> gatewayOutput() {
-		return (BlockingQueue<String>) running("standin.gateway.CaptionGateway", 10036)[1];
-	}
-
 	/** Waits for the gateway to print a line holding text, and returns that line. */
 	public static String awaitGateway(String text) throws InterruptedException {
+		return await(running("standin.gateway.CaptionGateway", 10036), text);
+	}
+
+	/** Waits for the web service to print a line holding text, and returns that line. */
+	public static String awaitWebService(String text) throws InterruptedException {
+		return await(running("standin.websvc.WebServiceStandIn", 443), text);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String await(Object[] server, String text) throws InterruptedException {
+		BlockingQueue<String> out = (BlockingQueue<String>) server[1];
 		long end = System.currentTimeMillis() + 10000;
 		String line;
-		while ((line = gatewayOutput().poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+		while ((line = out.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
 			if (line.contains(text)) {
 				return line;
 			}
 		}
-		throw new AssertionError("the gateway never printed " + text);
+		throw new AssertionError("the stand-in never printed " + text);
 	}
 
 	/** Registers the phone's contacts and call log stand-in with Robolectric's content resolver. */

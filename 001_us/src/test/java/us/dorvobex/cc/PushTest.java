@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVibrator;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import us.dorvobex.StandIns;
 import us.dorvobex.trs.os.CTSPreferences;
 import us.dorvobex.trs.ui.Conversation;
+import us.dorvobex.trs.ui.ConversationTest;
 
 /** J13 incoming call and J14 call reminder: pushes delivered to MyGcmListenerService. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,27 +72,8 @@ public class PushTest {
 	}
 
 	@After
-	public void reset() throws Exception {
-		// end this test's call and let its screen take the last reports, so none reaches the next test
-		Object gandolf = field("gandolf").get(null);
-		if (gandolf != null) {
-			gandolf.getClass().getMethod("endCall").invoke(gandolf);
-		}
-		if (conv != null) {
-			until("the wizard closed", () -> Conversation.lastReceivedState == transport.STATE.STATE_ONHOOK);
-		}
-		field("gandolf").set(null, null);
-		field("mInCall").set(null, false);
-		field("mCallConnected").set(null, false);
-		Conversation.mConversationData.clear();
-		Conversation.menuOptionsSet = false;
-		Conversation.displayHangUpMessage = false;
-	}
-
-	private static Field field(String name) throws Exception {
-		Field f = Conversation.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+	public void reset() {
+		ConversationTest.forgetCall();
 	}
 
 	/** Rings the user at the gateway and returns the push message it prints for the call. */

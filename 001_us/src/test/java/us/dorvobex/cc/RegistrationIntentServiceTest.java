@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
+import us.dorvobex.StandIns;
 import us.dorvobex.cc.ui.LoginTest;
 import us.dorvobex.cc.ui.login;
 import us.dorvobex.trs.os.CTSPreferences;
@@ -67,12 +68,12 @@ public class RegistrationIntentServiceTest {
 	public void newTokenIsSentWithDeviceUpdateOnTheNextResume() throws Exception {
 		LoginTest.signIn("alice", "alice1001");
 		LoginTest.awaitDialog("Warning");
-		LoginTest.awaitWebService("device " + device + " assigned to user 1001");
+		StandIns.awaitWebService("device " + device + " assigned to user 1001");
 		CTSPreferences prefs = app.prefs(app);
 
 		String token = register();
 		Robolectric.buildActivity(MainTabs.class).setup();
-		LoginTest.awaitWebService("device " + device + " of user 1001 updated: push token " + token);
+		StandIns.awaitWebService("device " + device + " of user 1001 updated: push token " + token);
 		LoginTest.await(() -> !prefs.refreshOnServer(), "the refresh flag cleared");
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static us.dorvobex.cc.ui.LoginTest.await;
 import static us.dorvobex.cc.ui.LoginTest.awaitDialog;
-import static us.dorvobex.cc.ui.LoginTest.awaitWebService;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,17 +30,24 @@ public class MenuUtilsTest {
 		String device = LoginTest.phoneWithDeviceId();
 		LoginTest.signIn("erin", "erin1005");
 		awaitDialog("Warning").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		awaitWebService("device " + device + " assigned to user 1005");
+		StandIns.awaitWebService("device " + device + " assigned to user 1005");
 
 		Robolectric.buildActivity(MainTabs.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		CCCallPage call = Robolectric.buildActivity(CCCallPage.class).setup().get();
 		shadowOf(call).clickMenuItem(MenuUtils.MENU_LOGOUT);
 		awaitDialog("Logout").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(call).getNextStartedActivity()) != null, "login");
-		assertEquals(login.class.getName(), next[0].getComponent().getClassName());
-		awaitWebService("device " + device + " unassigned from user 1005");
+		// past the screens started before (the splash, the tour), login comes next
+		await(() -> {
+			Intent next;
+			while ((next = shadowOf(call).getNextStartedActivity()) != null) {
+				if (login.class.getName().equals(next.getComponent().getClassName())) {
+					return true;
+				}
+			}
+			return false;
+		}, "login");
+		StandIns.awaitWebService("device " + device + " unassigned from user 1005");
 		assertEquals("", SyteRio.getInstance().prefs(call).ID());
 	}
 }

@@ -24,8 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,20 +104,6 @@ public class LoginTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	/** Waits for the web service stand-in to print a line holding text (its output as StandIns keeps it). */
-	@SuppressWarnings("unchecked")
-	public static void awaitWebService(String text) throws InterruptedException {
-		BlockingQueue<String> out = (BlockingQueue<String>) ((Object[]) System.getProperties().get("standin.websvc.WebServiceStandIn"))[1];
-		long end = System.currentTimeMillis() + 10000;
-		String line;
-		while ((line = out.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-			if (line.contains(text)) {
-				return;
-			}
-		}
-		fail("the web service never printed " + text);
-	}
-
 	private static void assertTour(Activity screen) {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TutorialController.class.getName(), next == null ? null : next.getComponent().getClassName());
@@ -129,7 +113,7 @@ public class LoginTest {
 	public void qualifiedAccountRegistersTheDeviceThenWarnsAndToursTheFirstTimeOnly() throws Exception {
 		login first = signIn("alice", "alice1001");
 		AlertDialog warning = awaitDialog("Warning");
-		awaitWebService("device " + device + " assigned to user 1001");
+		StandIns.awaitWebService("device " + device + " assigned to user 1001");
 		assertTour(first);
 		assertEquals("1001", SyteRio.getInstance().prefs(first).ID());
 		warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -139,7 +123,7 @@ public class LoginTest {
 		// again on this device: the profile lists it, so Update, and a returning user gets no tour
 		login again = signIn("alice", "alice1001");
 		awaitDialog("Warning");
-		awaitWebService("device " + device + " of user 1001 updated");
+		StandIns.awaitWebService("device " + device + " of user 1001 updated");
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
@@ -227,7 +211,7 @@ public class LoginTest {
 		shadowOf(screen).receiveResult(page, shadowOf(signUp).getResultCode(), shadowOf(signUp).getResultIntent());
 
 		awaitDialog("Warning");
-		awaitWebService("device " + device + " assigned to user " + userId);
+		StandIns.awaitWebService("device " + device + " assigned to user " + userId);
 		assertTour(screen);
 	}
 }

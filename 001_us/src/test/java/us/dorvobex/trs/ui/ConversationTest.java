@@ -61,8 +61,32 @@ public class ConversationTest {
 	}
 
 	@After
-	public void forgetCall() {
-		// the call statics outlive the activity and the test; a new process starts them clean
+	public void after() {
+		forgetCall();
+	}
+
+	/**
+	 * Ends a call left open, letting its screen take the last reports, and clears the call statics,
+	 * which outlive the activity and the test; a new process starts them clean.
+	 */
+	public static void forgetCall() {
+		if (Conversation.gandolf != null) {
+			Conversation.gandolf.endCall();
+			long end = System.currentTimeMillis() + 10000;
+			while (Conversation.lastReceivedState != transport.STATE.STATE_ONHOOK && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		clearCallStatics();
+	}
+
+	/** The call statics, as a new process starts them. */
+	public static void clearCallStatics() {
 		Conversation.gandolf = null;
 		Conversation.lastReceivedState = null;
 		Conversation.mConversationData.clear();
@@ -196,7 +220,7 @@ public class ConversationTest {
 
 		// the process dies: the statics are gone; conv.ser and the gateway's session stay (the old
 		// connection is left to itself)
-		forgetCall();
+		clearCallStatics();
 		start(new Intent().setClass(SyteRio.getInstance(), Conversation.class));
 		until("the saved captions", () -> shown().contains("Captioner #"));
 		StandIns.awaitGateway("session " + session + " resumed");

@@ -46,7 +46,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -77,20 +76,7 @@ public class RecentCallsTest {
 	@Before
 	@After
 	public void forgetCall() {
-		// the call statics outlive the activity and the test; a new process starts them clean
-		Conversation.gandolf = null;
-		Conversation.lastReceivedState = null;
-		Conversation.mConversationData.clear();
-		Conversation.menuOptionsSet = false;
-		try {
-			for (String flag : new String[] {"mInCall", "mCallConnected"}) {
-				Field f = Conversation.class.getDeclaredField(flag);
-				f.setAccessible(true);
-				f.setBoolean(null, false);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		ConversationTest.forgetCall();
 	}
 
 	private static void until(String what, BooleanSupplier done) throws InterruptedException {
