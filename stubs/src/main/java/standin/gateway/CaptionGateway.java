@@ -399,14 +399,9 @@ public class CaptionGateway
 				conn.send("RESUMED", "Call resumed.");
 				break;
 			case "PICKUP":
-				if (!registered(conn))
+				s = ringing(conn, f);
+				if (s == null)
 				{
-					break;
-				}
-				s = mSessions.get(f.getOrDefault("session", ""));
-				if (s == null || !s.ringing)
-				{
-					error(conn, "No ringing call " + f.getOrDefault("session", "") + ".");
 					break;
 				}
 				s.ringing = false;
@@ -417,14 +412,9 @@ public class CaptionGateway
 				scheduleOnline(s);
 				break;
 			case "DECLINE":
-				if (!registered(conn))
+				s = ringing(conn, f);
+				if (s == null)
 				{
-					break;
-				}
-				s = mSessions.get(f.getOrDefault("session", ""));
-				if (s == null || !s.ringing)
-				{
-					error(conn, "No ringing call " + f.getOrDefault("session", "") + ".");
 					break;
 				}
 				mSessions.remove(s.id);
@@ -446,6 +436,22 @@ public class CaptionGateway
 				error(conn, "Unknown command " + cmd + ".");
 				break;
 		}
+	}
+
+	/** The rung session a PICKUP or DECLINE names, or null after answering the error. */
+	private Session ringing(Connection conn, Map<String, String> f)
+	{
+		if (!registered(conn))
+		{
+			return null;
+		}
+		Session s = mSessions.get(f.getOrDefault("session", ""));
+		if (s == null || !s.ringing)
+		{
+			error(conn, "No ringing call " + f.getOrDefault("session", "") + ".");
+			return null;
+		}
+		return s;
 	}
 
 	private boolean registered(Connection conn)
