@@ -231,7 +231,7 @@ public class CaptionGateway
 					if (s.conn != null)
 					{
 						s.conn.session = null;
-						s.conn.send("ENDED", "The other party hung up.");
+						s.conn.send("ENDED", "Call ended.");
 						closeConnection(s.conn);
 					}
 				}
@@ -381,10 +381,6 @@ public class CaptionGateway
 				{
 					conn.send("QUEUED", ahead + " call(s) ahead of you.");
 				}
-				else
-				{
-					conn.send("WAITING", "Waiting for an available captioner.");
-				}
 				scheduleOnline(s);
 				break;
 			case "RESUME":
@@ -396,6 +392,7 @@ public class CaptionGateway
 				}
 				attach(s, conn);
 				log("session " + s.id + " resumed on connection " + conn.number);
+				conn.send("CONNECTED", s.id);
 				conn.send("RESUMED", "Call resumed.");
 				break;
 			case "PICKUP":

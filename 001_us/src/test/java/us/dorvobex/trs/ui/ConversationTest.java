@@ -152,6 +152,7 @@ public class ConversationTest {
 		assertEquals(View.INVISIBLE, endCall.getVisibility());
 		StandIns.awaitGateway("CALL to 5550101234 for user 1001");
 		online();
+		assertEquals(shown(), 1, shown().split("Waiting for an available captioner", -1).length - 1);
 
 		String words = "alpha bravo charlie delta echo foxtrot golf hotel india juliet";
 		StandIns.gateway().println(words);
@@ -228,8 +229,8 @@ public class ConversationTest {
 		assertEquals(session, Conversation.gandolf.session());
 
 		assertNotNull(menu().findItem(MenuUtils.MENU_HANGUP));
-		shadowOf(conv).clickMenuItem(MenuUtils.MENU_HANGUP);
-		StandIns.awaitGateway("session " + session + " ended");
+		StandIns.gateway().println("/hangup " + session);
+		until("the goodbye", () -> shown().matches(".*Call resumed\\. .*Call ended\\. SyteRio call ended at [^#]*\\. Thanks for using SyteRio! "));
 		untilOnHook();
 	}
 }

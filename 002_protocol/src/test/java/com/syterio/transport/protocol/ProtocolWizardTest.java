@@ -139,7 +139,8 @@ public class ProtocolWizardTest
 		String captioner = r.await(transport.STATE.STATE_ONLINE);
 		assertTrue(captioner.matches("\\d+"));
 		assertTrue(r.seen.containsAll(List.of(transport.STATE.STATE_CONTACTING_GATEWAY, transport.STATE.STATE_REGISTERING,
-				transport.STATE.STATE_CALLING, transport.STATE.STATE_WAITING, transport.STATE.STATE_WAIT_OVER)));
+				transport.STATE.STATE_CALLING, transport.STATE.STATE_WAIT_OVER)));
+		assertTrue(!r.seen.contains(transport.STATE.STATE_WAITING));
 
 		type("Hello, how are you – fine?");
 		assertEquals("Hello, how are you – fine?", r.await(transport.STATE.STATE_DATA));
@@ -169,6 +170,7 @@ public class ProtocolWizardTest
 		resumed.port(port);
 		resumed.session(session);
 		resumed.resumeCall();
+		assertEquals(session, r2.await(transport.STATE.STATE_CONNECTED));
 		r2.await(transport.STATE.STATE_RESUME);
 		type("still here");
 		assertEquals("still here", r2.await(transport.STATE.STATE_DATA));
