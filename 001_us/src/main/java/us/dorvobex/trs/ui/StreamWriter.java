@@ -1,5 +1,7 @@
 package us.dorvobex.trs.ui;
 
+import android.os.Handler;
+
 import java.util.ArrayList;
 
 import us.dorvobex.cc.SyteRio;
@@ -12,6 +14,7 @@ public class StreamWriter extends Thread {
 	private ArrayList<Caption> displayList = new ArrayList<Caption>();
 	private StreamWriterInterface mWriter;
 	private boolean bGo;
+	private final Handler mHandler = new Handler();
 	
 	public StreamWriter(StreamWriterInterface writer) {
 		mWriter = writer;
@@ -67,11 +70,14 @@ public class StreamWriter extends Thread {
 			} catch(Exception e) {
 				SyteRio.getInstance().logExceptionToAA(e, "Exception StreamWriter.run()");
 			}
-			// once flush has stopped the loop, the words left are flush's to write, in order
-			synchronized (this) {
-				if (bGo)
-					checkBuffer();
-			}
+			// each word is written on the thread that made this writer, the one that flushes it,
+			// so that no word handed over before a flush shows after the words the flush writes
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (bGo)
+						checkBuffer();
+				}
+			});
 		}
 	}
 	
@@ -80,7 +86,7 @@ public class StreamWriter extends Thread {
 	 * Stops the loop, then drains on the caller's thread; it loops forever if the head caption has
 	 * no space left.
 	 */
-	public synchronized void flush() {
+	public void flush() {
 		bGo = false;
 		while(displayList.size() > 0)
 			checkBuffer();
