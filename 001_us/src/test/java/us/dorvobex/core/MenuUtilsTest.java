@@ -1,17 +1,24 @@
 package us.dorvobex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.dorvobex.cc.ui.LoginTest.await;
 import static us.dorvobex.cc.ui.LoginTest.awaitDialog;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import us.dorvobex.StandIns;
 import us.dorvobex.cc.SyteRio;
@@ -19,8 +26,10 @@ import us.dorvobex.cc.ui.CCCallPage;
 import us.dorvobex.cc.ui.LoginTest;
 import us.dorvobex.cc.ui.login;
 import us.dorvobex.trs.ui.MainTabs;
+import us.dorvobex.trs.ui.WebViewActivity;
+import us.dorvobex.trs.ui.WebViewShowHelp;
 
-/** J22: Logout from the Call tab's menu. */
+/** J22: Logout and Online Help from the Call tab's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuUtilsTest {
 
@@ -49,5 +58,24 @@ public class MenuUtilsTest {
 		}, "login");
 		StandIns.awaitWebService("device " + device + " unassigned from user 1005");
 		assertEquals("", SyteRio.getInstance().prefs(call).ID());
+	}
+
+	@Test
+	public void onlineHelpOpensTheHelpPage() throws Exception {
+		StandIns.webService();
+		CCCallPage call = Robolectric.buildActivity(CCCallPage.class).setup().get();
+		shadowOf(call).clickMenuItem(MenuUtils.MENU_HELP);
+		awaitDialog("Help").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Intent[] help = new Intent[1];
+		await(() -> (help[0] = shadowOf(call).getNextStartedActivity()) != null, "the help page");
+		assertEquals(WebViewShowHelp.class.getName(), help[0].getComponent().getClassName());
+
+		WebViewShowHelp page = Robolectric.buildActivity(WebViewShowHelp.class, help[0]).setup().get();
+		Field webView = WebViewActivity.class.getDeclaredField("webView");
+		webView.setAccessible(true);
+		String url = shadowOf((WebView) webView.get(page)).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(url, new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h2>Help</h2>"));
+		}
 	}
 }

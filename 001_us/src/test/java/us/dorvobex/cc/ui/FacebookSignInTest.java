@@ -18,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import us.dorvobex.StandIns;
 import us.dorvobex.cc.R;
 import us.dorvobex.cc.ui.fb.SessionEvents;
 import us.dorvobex.trs.ui.WebViewActivity;
@@ -72,5 +76,12 @@ public class FacebookSignInTest {
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://www.relayco.example/Register/Default.aspx?device=android-mobile&FBLogin=create"
 				+ "&fbid=100004217785390&firstName=Robin&lastName=Tester&emailAddress=robin.tester@mail.example&address=&address2=&city=Springfield&state="));
+
+		// the page answers over plain HTTP with the sign-up form, filled in from the profile
+		StandIns.webService();
+		try (InputStream in = new URL(url).openStream()) {
+			String form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(form, form.contains("<h2>Sign Up</h2>") && form.contains("name=\"firstName\" value=\"Robin\""));
+		}
 	}
 }
