@@ -36,7 +36,8 @@ import java.util.ArrayList;
  * - raw_contacts and data (insert), the way an app adds a contact: a raw contact first, then its
  *   name, phone and photo rows. One raw contact is one contact, with the same id;
  * - calls (query, insert): the call log.
- * Every change is announced through ContentResolver.notifyChange on the changed URI. The static
+ * Every change is announced through ContentResolver.notifyChange on the changed URI, and a change
+ * to contacts, raw contacts or data on ContactsContract.Contacts.CONTENT_URI as well. The static
  * helpers below add contacts and calls through a ContentResolver with those same inserts.
  */
 public class ContactsProvider extends ContentProvider {
@@ -272,6 +273,10 @@ public class ContactsProvider extends ContentProvider {
 
 	private void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
+		// raw contacts and data rows make up the contacts, which the contacts lists observe
+		if (matcher.match(uri) != CALLS && !uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+			getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		}
 	}
 
 	/**

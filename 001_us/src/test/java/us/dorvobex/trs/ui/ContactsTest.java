@@ -2,6 +2,7 @@ package us.dorvobex.trs.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +36,7 @@ import us.dorvobex.cc.ui.CCCallPage;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+	private ActivityController<Contacts> controller;
 	private Contacts contacts;
 	private EditText callNumber;
 
@@ -49,7 +52,8 @@ public class ContactsTest {
 		// the Call tab that numbers are sent to
 		Robolectric.buildActivity(MainTabs.class).setup();
 		callNumber = (EditText) Robolectric.buildActivity(CCCallPage.class).setup().get().findViewById(R.id.callpage_number);
-		contacts = Robolectric.buildActivity(Contacts.class).setup().get();
+		controller = Robolectric.buildActivity(Contacts.class).setup();
+		contacts = controller.get();
 	}
 
 	static View row(ListView list, int position) {
@@ -78,6 +82,13 @@ public class ContactsTest {
 		assertEquals(View.GONE, row(list, 4).findViewById(R.id.morenumbers).getVisibility());
 		assertEquals("5550101234", ((TextView) row(list, 4).findViewById(R.id.text2)).getText().toString());
 		assertEquals(View.VISIBLE, row(list, 6).findViewById(R.id.morenumbers).getVisibility());
+	}
+
+	@Test
+	public void aContactAddedWhileTheTabIsOpenShowsWhenItResumes() {
+		ContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Cy Cole", "5550104000");
+		controller.pause().resume();
+		assertTrue(names((ListView) contacts.findViewById(R.id.contacts)).contains("Cy Cole"));
 	}
 
 	@Test
