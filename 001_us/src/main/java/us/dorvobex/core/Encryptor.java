@@ -85,7 +85,7 @@ public class Encryptor {
 		{ 
 			
 			// Will decrypt the CypherText into PlainText
-			dcipher = Cipher.getInstance("DESede/CBC/NoPadding");
+			dcipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			dcipher.init(Cipher.DECRYPT_MODE, key, iv);
 			// If the input string is null then return null
 			if (messageToBeDecrypted==null) {

@@ -14,13 +14,20 @@ public class ResponseHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
 		this.element = localName;
+		if (element.equals("return"))
+			response = "";
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) {
+		this.element = "";
 	}
 
 	@Override
 	public void characters(char ch[], int start, int length) {
 		// Throws NullPointerException if characters arrive before any startElement. Text split
-		// across several callbacks keeps only the last piece.
+		// across several callbacks is joined.
 		if (element.equals("return"))
-			response = new String(ch, start, length);
+			response += new String(ch, start, length);
 	}
 }
