@@ -2,11 +2,14 @@ package us.dorvobex;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,6 +64,14 @@ public final class StandIns {
 
 	public static void webService() {
 		running("standin.websvc.WebServiceStandIn", 443);
+	}
+
+	/** Starts the web service if need be and answers the text that a GET of url gets. */
+	public static String fetch(String url) throws IOException {
+		webService();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static Object[] running(String mainClass, int port) {

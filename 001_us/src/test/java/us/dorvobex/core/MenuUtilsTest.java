@@ -8,17 +8,11 @@ import static us.dorvobex.cc.ui.LoginTest.awaitDialog;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import us.dorvobex.StandIns;
 import us.dorvobex.cc.SyteRio;
@@ -26,7 +20,6 @@ import us.dorvobex.cc.ui.CCCallPage;
 import us.dorvobex.cc.ui.LoginTest;
 import us.dorvobex.cc.ui.login;
 import us.dorvobex.trs.ui.MainTabs;
-import us.dorvobex.trs.ui.WebViewActivity;
 import us.dorvobex.trs.ui.WebViewShowHelp;
 
 /** J22: Logout and Online Help from the Call tab's menu. */
@@ -62,7 +55,6 @@ public class MenuUtilsTest {
 
 	@Test
 	public void onlineHelpOpensTheHelpPage() throws Exception {
-		StandIns.webService();
 		CCCallPage call = Robolectric.buildActivity(CCCallPage.class).setup().get();
 		shadowOf(call).clickMenuItem(MenuUtils.MENU_HELP);
 		awaitDialog("Help").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -71,11 +63,7 @@ public class MenuUtilsTest {
 		assertEquals(WebViewShowHelp.class.getName(), help[0].getComponent().getClassName());
 
 		WebViewShowHelp page = Robolectric.buildActivity(WebViewShowHelp.class, help[0]).setup().get();
-		Field webView = WebViewActivity.class.getDeclaredField("webView");
-		webView.setAccessible(true);
-		String url = shadowOf((WebView) webView.get(page)).getLastLoadedUrl();
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(url, new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h2>Help</h2>"));
-		}
+		String url = shadowOf(LoginTest.webView(page)).getLastLoadedUrl();
+		assertTrue(url, StandIns.fetch(url).contains("<h2>Help</h2>"));
 	}
 }

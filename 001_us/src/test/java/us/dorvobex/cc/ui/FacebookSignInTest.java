@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,16 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import us.dorvobex.StandIns;
 import us.dorvobex.cc.R;
 import us.dorvobex.cc.ui.fb.SessionEvents;
-import us.dorvobex.trs.ui.WebViewActivity;
 import us.dorvobex.trs.ui.WebViewHandleFacebook;
 
 /** J5: Facebook sign-in from the login screen to WebViewHandleFacebook. */
@@ -70,18 +65,12 @@ public class FacebookSignInTest {
 		assertEquals("Springfield", page.getStringExtra("city"));
 
 		WebViewHandleFacebook web = Robolectric.buildActivity(WebViewHandleFacebook.class, page).setup().get();
-		Field webView = WebViewActivity.class.getDeclaredField("webView");
-		webView.setAccessible(true);
-		WebView view = (WebView) webView.get(web);
-		String url = shadowOf(view).getLastLoadedUrl();
+		String url = shadowOf(LoginTest.webView(web)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://www.relayco.example/Register/Default.aspx?device=android-mobile&FBLogin=create"
 				+ "&fbid=100004217785390&firstName=Robin&lastName=Tester&emailAddress=robin.tester@mail.example&address=&address2=&city=Springfield&state="));
 
 		// the page answers over plain HTTP with the sign-up form, filled in from the profile
-		StandIns.webService();
-		try (InputStream in = new URL(url).openStream()) {
-			String form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(form, form.contains("<h2>Sign Up</h2>") && form.contains("name=\"firstName\" value=\"Robin\""));
-		}
+		String form = StandIns.fetch(url);
+		assertTrue(form, form.contains("<h2>Sign Up</h2>") && form.contains("name=\"firstName\" value=\"Robin\""));
 	}
 }

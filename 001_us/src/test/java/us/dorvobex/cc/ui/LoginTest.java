@@ -14,12 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +41,7 @@ import us.dorvobex.cc.R;
 import us.dorvobex.cc.SyteRio;
 import us.dorvobex.core.TutorialController;
 import us.dorvobex.trs.os.CTSPreferences;
+import us.dorvobex.trs.ui.WebViewActivity;
 import us.dorvobex.trs.ui.WebViewHandleSignUp;
 import us.dorvobex.trs.ui.WebViewUpdateProfile;
 
@@ -102,6 +103,13 @@ public class LoginTest {
 			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
 		}, "the dialog " + title);
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** The web view that a WebViewActivity shows its page in. */
+	public static WebView webView(WebViewActivity page) throws ReflectiveOperationException {
+		Field webView = WebViewActivity.class.getDeclaredField("webView");
+		webView.setAccessible(true);
+		return (WebView) webView.get(page);
 	}
 
 	private static void assertTour(Activity screen) {
@@ -191,7 +199,7 @@ public class LoginTest {
 		screen.findViewById(R.id.signup_button).performClick();
 		Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
 		WebViewHandleSignUp signUp = Robolectric.buildActivity(WebViewHandleSignUp.class, page).setup().get();
-		WebView web = (WebView) ((ViewGroup) ((ViewGroup) signUp.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView web = webView(signUp);
 		String url = shadowOf(web).getLastLoadedUrl();
 
 		// the page's form, sent as the user would; the answer's script confirms the new user id
