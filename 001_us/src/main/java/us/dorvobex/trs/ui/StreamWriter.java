@@ -15,6 +15,12 @@ public class StreamWriter extends Thread {
 	private StreamWriterInterface mWriter;
 	private boolean bGo;
 	private final Handler mHandler = new Handler();
+	private final Runnable mNextWord = new Runnable() {
+		public void run() {
+			if (bGo)
+				checkBuffer();
+		}
+	};
 	
 	public StreamWriter(StreamWriterInterface writer) {
 		mWriter = writer;
@@ -71,13 +77,10 @@ public class StreamWriter extends Thread {
 				SyteRio.getInstance().logExceptionToAA(e, "Exception StreamWriter.run()");
 			}
 			// each word is written on the thread that made this writer, the one that flushes it,
-			// so that no word handed over before a flush shows after the words the flush writes
-			mHandler.post(new Runnable() {
-				public void run() {
-					if (bGo)
-						checkBuffer();
-				}
-			});
+			// so that no word handed over before a flush shows after the words the flush writes;
+			// that thread is woken only when there is a word to write
+			if (hasData())
+				mHandler.post(mNextWord);
 		}
 	}
 	
