@@ -1,6 +1,7 @@
 package us.dorvobex.trs.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import us.dorvobex.cc.SyteRio;
@@ -26,9 +27,9 @@ public class WebViewHandleFacebook extends WebViewActivity {
         SyteRio cc = (SyteRio)getApplicationContext();
 		prefs = cc.prefs(this);
 		
-		// Field values are concatenated into the query without URL encoding, so spaces or '&' in
-		// them change the query; the scheme is always plain http.
-		setUrl("http://"+prefs.webHost()+"/Register/Default.aspx?device=android-mobile&FBLogin=create&fbid="+fbID+"&firstName="+first+"&lastName="+last+"&emailAddress="+email+"&address=&address2=&city="+city+"&state="+st+"&zip=");
+		// Field values are URL encoded, so spaces or '&' in them stay in their own field; the
+		// profile goes over https.
+		setUrl("https://"+prefs.webHost()+"/Register/Default.aspx?device=android-mobile&FBLogin=create&fbid="+Uri.encode(fbID)+"&firstName="+Uri.encode(first)+"&lastName="+Uri.encode(last)+"&emailAddress="+Uri.encode(email)+"&address=&address2=&city="+Uri.encode(city)+"&state="+Uri.encode(st)+"&zip=");
 		
 		// Must be set before initUI, which builds the web view from these settings.
 		setUsePurpleWebViewClient(true);

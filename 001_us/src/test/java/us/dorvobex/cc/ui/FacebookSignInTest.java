@@ -66,11 +66,21 @@ public class FacebookSignInTest {
 
 		WebViewHandleFacebook web = Robolectric.buildActivity(WebViewHandleFacebook.class, page).setup().get();
 		String url = shadowOf(LoginTest.webView(web)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://www.relayco.example/Register/Default.aspx?device=android-mobile&FBLogin=create"
-				+ "&fbid=100004217785390&firstName=Robin&lastName=Tester&emailAddress=robin.tester@mail.example&address=&address2=&city=Springfield&state="));
+		assertTrue(url, url.startsWith("https://www.relayco.example/Register/Default.aspx?device=android-mobile&FBLogin=create"
+				+ "&fbid=100004217785390&firstName=Robin&lastName=Tester&emailAddress=robin.tester%40mail.example&address=&address2=&city=Springfield&state="));
 
-		// the page answers over plain HTTP with the sign-up form, filled in from the profile
+		// the page answers over https with the sign-up form, filled in from the profile
 		String form = StandIns.fetch(url);
 		assertTrue(form, form.contains("<h2>Sign Up</h2>") && form.contains("name=\"firstName\" value=\"Robin\""));
+	}
+
+	@Test
+	public void spacesAndAmpersandsInTheProfileStayInTheirOwnFields() throws Exception {
+		Intent page = new Intent().putExtra("fbid", "100004217785390").putExtra("firstName", "Mary Ann")
+				.putExtra("lastName", "Smith & Jones").putExtra("city", "Salt Lake City").putExtra("state", "UT");
+		WebViewHandleFacebook web = Robolectric.buildActivity(WebViewHandleFacebook.class, page).setup().get();
+		String form = StandIns.fetch(shadowOf(LoginTest.webView(web)).getLastLoadedUrl());
+		assertTrue(form, form.contains("name=\"lastName\" value=\"Smith &amp; Jones\"")
+				&& form.contains("name=\"city\" value=\"Salt Lake City\"") && form.contains("name=\"state\" value=\"UT\""));
 	}
 }
