@@ -63,8 +63,8 @@ public class WebServiceUtil {
 						JSONObject jObj2 = arr.getJSONObject(0);
 						if (jObj2.has(ADDRESS_SUGG)) 
 						{
-							// throws unless the suggestions are a non-empty array of objects
-							jObj2.getJSONArray(ADDRESS_SUGG).getJSONObject(0);
+							// throws unless the suggestions are an array; an empty one is kept too
+							jObj2.getJSONArray(ADDRESS_SUGG).optJSONObject(0);
 							// Stored as raw JSON text of the array, not parsed objects.
 							addressSuggestion = jObj2
 									.getString(ADDRESS_SUGG);

@@ -55,8 +55,14 @@ public class PurpleWebChromeClient extends WebChromeClient {
      {   
     	Log.d("SyteRio", "MyWebChromeClient.onJsConfirm()"+message);
     	result.confirm();
-    	// The confirm text becomes the activity result code, and the page then closes.
-    	this.controllingActivity.setResult(Integer.parseInt(message));
+    	// The confirm text becomes the activity result code, and the page then closes; a text
+    	// that is no number gives 0, which asks for nothing.
+    	int resultCode = 0;
+    	try {
+    		resultCode = Integer.parseInt(message);
+    	} catch (NumberFormatException notANumber) {
+    	}
+    	this.controllingActivity.setResult(resultCode);
     	this.controllingActivity.finish();
     	return true;   
      }

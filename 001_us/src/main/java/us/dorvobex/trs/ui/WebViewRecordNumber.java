@@ -31,7 +31,7 @@ import us.dorvobex.trs.os.CTSPreferences;
 public class WebViewRecordNumber extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private CTSPreferences prefs;
-	public static WebViewRecordNumberJsonHttpResponseHandler webViewRecordNumberResponseHandler;
+	public WebViewRecordNumberJsonHttpResponseHandler webViewRecordNumberResponseHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -141,8 +141,14 @@ public class WebViewRecordNumber extends Activity implements SharedPreferences.O
 			Log.d("SyteRio.MyWebChromeClient.onJsConfirm", message);
 			result.confirm();
 			
-			// the page reports the chosen user id, or 0 when there is nothing to fetch
-			if (Integer.parseInt(message) == 0){
+			// the page reports the chosen user id, or 0 (or a text that is no number) when there
+			// is nothing to fetch
+			int userId = 0;
+			try {
+				userId = Integer.parseInt(message);
+			} catch (NumberFormatException notANumber) {
+			}
+			if (userId == 0){
 				finish();
 			} else {
 				WebService webService = new WebService(mUserPref.protocol() + "://" + mUserPref.webServer() + "/" );

@@ -40,6 +40,7 @@ import us.dorvobex.StandIns;
 import us.dorvobex.cc.R;
 import us.dorvobex.cc.SyteRio;
 import us.dorvobex.core.TutorialController;
+import us.dorvobex.core.WebServiceUtil;
 import us.dorvobex.trs.os.CTSPreferences;
 import us.dorvobex.trs.ui.WebViewActivity;
 import us.dorvobex.trs.ui.WebViewHandleSignUp;
@@ -221,5 +222,25 @@ public class LoginTest {
 		awaitDialog("Warning");
 		StandIns.awaitWebService("device " + device + " assigned to user " + userId);
 		assertTour(screen);
+	}
+
+	@Test
+	public void aConfirmThatIsNoNumberClosesTheSignUpPageAskingForNothing() throws Exception {
+		login screen = Robolectric.buildActivity(login.class).setup().get();
+		screen.findViewById(R.id.signup_button).performClick();
+		WebViewHandleSignUp signUp = Robolectric.buildActivity(WebViewHandleSignUp.class,
+				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		WebView web = webView(signUp);
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, shadowOf(web).getLastLoadedUrl(), "Leave this page?", new JsResult(r -> { }));
+		assertTrue(signUp.isFinishing());
+		assertEquals(0, shadowOf(signUp).getResultCode());
+	}
+
+	@Test
+	public void aProfileWithNoAddressSuggestionsIsStillASuccess() {
+		WebServiceUtil reply = new WebServiceUtil("{\"ResultCode\":\"Ok\",\"ResultMessage\":\"Profile found\","
+				+ "\"UserProfiles\":[{\"userid\":\"1001\",\"addressSuggestions\":[]}]}");
+		assertEquals(200, reply.getWsReturnCode());
+		assertEquals("Profile found", reply.getErrorMessage());
 	}
 }

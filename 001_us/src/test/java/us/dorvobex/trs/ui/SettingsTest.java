@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -115,5 +117,13 @@ public class SettingsTest {
 		assertEquals(View.GONE, settings.findViewById(R.id.atThePrompt).getVisibility());
 		settings.findViewById(R.id.setCallbackNumber).performClick();
 		assertEquals(WebViewRecordNumber.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aConfirmThatIsNoNumberClosesTheRecordNumberPage() {
+		WebViewRecordNumber page = Robolectric.buildActivity(WebViewRecordNumber.class).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.webView1);
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, shadowOf(web).getLastLoadedUrl(), "Leave this page?", new JsResult(r -> { }));
+		assertTrue(page.isFinishing());
 	}
 }
