@@ -40,7 +40,7 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
 	
 	private ContactListObserver mContentObserver;
 	private boolean m_favorites;
-	private boolean mChanged=false;
+	private volatile boolean mChanged=false;
 	
 	public AAeventHandler aaEventHandler;
 	
@@ -125,10 +125,11 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
 		super.onResume();
 	    
 	    // Rebuilding only after a change keeps a return to this screen from re-querying every
-	    // contact.
-	    if( mChanged )
-	    	buildList( );
+	    // contact. The flag is cleared first, so a change made during the rebuild is kept.
+	    boolean changed = mChanged;
 	    mChanged = false;
+	    if( changed )
+	    	buildList( );
 	    // Each resume scrolls back to the first row.
 	    mContactsList.setSelectionFromTop(0, 0);
 	    Log.d("SyteRio","Contacts.onResume() AmazonInsights resumeSession()");
@@ -152,6 +153,7 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mContentObserver);
 	}
 	
 	@Override
@@ -286,6 +288,7 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
 				}
 			}while (c.moveToNext());
 		}
+		c.close();
 	    // A null pattern shows all contacts and also rebuilds the sectioned view list.
 	    mListAdapter.setSearchPattern( null );
 	}

@@ -56,6 +56,7 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 	private ListView mRecentCallList;
 	private RecentListAdapter mListAdapter;
 	private CallLogContentObserver mContentObserver;
+	private ContactContentObserver mContactObserver;
 	private Activity mActivity;
 	private Context mContext;
 	private AAeventHandler aaEventHandler;
@@ -64,18 +65,22 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 	private ArrayList<RecentCallLog> recentCallList;
 	private HashMap<String, Integer> mFrequent = new HashMap<String, Integer>();
 	
-	private boolean mChanged = false;
+	private volatile boolean mChanged = false;
 	
     @Override
     public void onResume() {
     	
         super.onResume();
         
+		// Reset before any rebuild, so a change that the observers report while it runs triggers
+		// one more rebuild on a later resume.
+		boolean changed = mChanged;
+		mChanged = false;
 		// When we resume this activity we have to check to see if the user has modified the call-log
 		// with the dialer then we need to rebuild
 		if (SyteRio.getInstance().isRunningOnPhone()) {
 		    // query for the heavy lifting for call log cursor data
-		    if (mChanged)
+		    if (changed)
 		        buildList();		
 		}
 		else {
@@ -84,9 +89,6 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 			buildListOnTablet();
 		} 
 
-		// Reset after any rebuild so the observers' next change triggers exactly one rebuild on a
-		// later resume.
-		mChanged = false;
 		mRecentCallList.setSelectionFromTop(0,0);
 		
 	    SyteRio.getInstance().getInsightsInstance().getSessionClient().resumeSession();
@@ -110,6 +112,12 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 		super.onPause();	
 		SyteRio.getInstance().getInsightsInstance().getSessionClient().pauseSession();
 		SyteRio.getInstance().submitAAEvents();
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mContentObserver);
+		getContentResolver().unregisterContentObserver(mContactObserver);
 	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -351,7 +359,8 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 	    // Observers are registered with notifyForDescendants true so changes under any call or
 	    // contact entry set mChanged.
 	    getContentResolver().registerContentObserver(allCalls, true, mContentObserver);
-	    getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactContentObserver() );
+	    mContactObserver = new ContactContentObserver();
+	    getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mContactObserver);
 	    
 	    if (SyteRio.getInstance().isRunningOnPhone())
 	    	buildList();

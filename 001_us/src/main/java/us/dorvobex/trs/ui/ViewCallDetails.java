@@ -69,6 +69,7 @@ public class ViewCallDetails extends Activity {
 		Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
 				ContactsContract.Contacts.STARRED + "=?",
 				new String[] { "1" }, null);
+		phones.close();
 
 		ImageView star = (ImageView) findViewById(R.id.star);
 		// Only a positive contact id lets the star toggle the contact's starred flag.
@@ -335,6 +336,9 @@ public class ViewCallDetails extends Activity {
 									contactLookup.close();
 								}
 							}
+							// the number no longer belongs to a contact: there is none to edit
+							if (contactId.length() == 0)
+								return;
 
 							Uri mSelectedContactUri = ContactsContract.Contacts
 									.getLookupUri(new Long(contactId), lookupKey);

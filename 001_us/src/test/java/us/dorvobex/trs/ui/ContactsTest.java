@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -89,6 +91,14 @@ public class ContactsTest {
 		ContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Cy Cole", "5550104000");
 		controller.pause().resume();
 		assertTrue(names((ListView) contacts.findViewById(R.id.contacts)).contains("Cy Cole"));
+	}
+
+	@Test
+	public void leavingTheTabStopsWatchingTheContacts() {
+		ShadowContentResolver resolver = shadowOf(contacts.getContentResolver());
+		int watching = resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size();
+		controller.pause().stop().destroy();
+		assertEquals(watching - 1, resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
 	}
 
 	@Test

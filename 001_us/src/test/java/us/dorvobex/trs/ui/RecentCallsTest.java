@@ -2,6 +2,7 @@ package us.dorvobex.trs.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
@@ -179,6 +181,31 @@ public class RecentCallsTest {
 		Intent add = shadowOf(recent).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("5550109999", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+	}
+
+	@Test
+	public void leavingTheTabStopsWatchingTheCallLogAndTheContacts() {
+		StandIns.contacts();
+		ActivityController<RecentCalls> tab = Robolectric.buildActivity(RecentCalls.class).setup();
+		ShadowContentResolver resolver = shadowOf(tab.get().getContentResolver());
+		int calls = resolver.getContentObservers(CallLog.Calls.CONTENT_URI).size();
+		int contacts = resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size();
+		tab.pause().stop().destroy();
+		assertEquals(calls - 1, resolver.getContentObservers(CallLog.Calls.CONTENT_URI).size());
+		assertEquals(contacts - 1, resolver.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+	}
+
+	@Test
+	public void updateOnTheDetailsOfAContactThatNoLongerHasTheNumberOpensNoEditor() {
+		StandIns.contacts();
+		long ann = ContactsProvider.addContact(app.getContentResolver(), "Ann Archer", "5550101234");
+		// the call was with Ann at a number that she has since changed
+		Intent call = new Intent(app, ViewCallDetails.class).putExtra("name", "Ann Archer").putExtra("number", "5550109999")
+				.putExtra("duration", "30").putExtra("timestamp", "none").putExtra("callStartTimestamp", "1000000")
+				.putExtra("favorite", "0").putExtra("contactId", Long.toString(ann));
+		ViewCallDetails details = Robolectric.buildActivity(ViewCallDetails.class, call).setup().get();
+		details.findViewById(R.id.Button_Update_Existing).performClick();
+		assertNull(shadowOf(details).getNextStartedActivity());
 	}
 
 	@Test
