@@ -328,10 +328,12 @@ public class Conversation extends Activity implements ProtocolInterface,
         public void onReceive(Context context, Intent intent) {
 
             try {
-                // Each broadcast registers a fresh call-state listener. The listener, not the
-                // broadcast, decides whether this call's transcript may be kept.
+                // Each broadcast registers the one call-state listener again, which replaces its
+                // earlier registration. The listener, not the broadcast, decides whether this
+                // call's transcript may be kept.
                 TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                PhoneListener = new MyPhoneStateListener();
+                if (PhoneListener == null)
+                    PhoneListener = new MyPhoneStateListener();
                 tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             } catch (Exception e) {
                 Log.e("Phone Receive Error", " " + e);
@@ -2347,7 +2349,7 @@ public class Conversation extends Activity implements ProtocolInterface,
     /**
      * Handles an intent delivered to the existing instance. shutdown=1 finishes the screen. An
      * inbound call while idle replaces any leftover session and starts the new call. An inbound
-     * call while connected only redraws the saved captions. Other intents are ignored.
+     * call while connected only redraws the captions it holds. Other intents are ignored.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -2388,9 +2390,9 @@ public class Conversation extends Activity implements ProtocolInterface,
                     normalCallAndScreenSetup(intent);
                 } else if (mInCall && mCallConnected) {
                     Log.d(tag,
-                            "Conversation.onNewIntent() INBOUNDCALL displayRestoredCaptions()"
+                            "Conversation.onNewIntent() INBOUNDCALL displayCaptionsInMem()"
                     );
-                    displayRestoredCaptions();
+                    displayCaptionsInMem();
                 }
             }
         }

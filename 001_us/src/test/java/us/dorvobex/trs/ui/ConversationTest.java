@@ -227,6 +227,11 @@ public class ConversationTest {
 		StandIns.awaitGateway("session " + session + " resumed");
 		until("resumed", () -> shown().contains("Call resumed. "));
 		assertEquals(session, Conversation.gandolf.session());
+		// an incoming call pushed meanwhile redraws the captions, once
+		controller.newIntent(new Intent().setClass(SyteRio.getInstance(), Conversation.class).putExtra("callType", "INBOUNDCALL"));
+		long written = System.currentTimeMillis() + 3000;
+		until("three seconds of words", () -> System.currentTimeMillis() > written);
+		assertEquals(shown(), 1, shown().split("Captioner #", -1).length - 1);
 
 		assertNotNull(menu().findItem(MenuUtils.MENU_HANGUP));
 		StandIns.gateway().println("/hangup " + session);
