@@ -48,6 +48,7 @@ public class MenuUtils {
 		menu.removeItem(MENU_LOGOUT);
 		menu.removeItem(MENU_SAVE);
 		menu.removeItem(MENU_SETTINGS);
+		menu.removeItem(MENU_HELP);
 		
 		Log.d(tag, "MenuUtils.create() inCall=" + inCall + " captions=" + captions);
 		

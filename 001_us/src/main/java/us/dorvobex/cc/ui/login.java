@@ -266,6 +266,7 @@ private enum     PAGE_TYPE
 Facebook 				facebook  = new Facebook ("YOUR_FACEBOOK_APP_ID");
 
 private FBLoginButton   mFBLoginButton;
+private SampleAuthListener listener;
 
     private final String    TAG   = login.class.getName();
 	
@@ -312,6 +313,7 @@ private FBLoginButton   mFBLoginButton;
 
 		Log.d(tag, "login.onDestroy()");
 		
+		SessionEvents.removeAuthListener(listener);
 		setActive(false);
 	}
 	
@@ -497,7 +499,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
         
 	   	TextView   signUpTextView = (TextView) findViewById(R.id.signUpTextView);
 	   	
-        SampleAuthListener listener = new SampleAuthListener(this);
+        listener = new SampleAuthListener(this);
         
         SessionEvents.addAuthListener(listener);
  

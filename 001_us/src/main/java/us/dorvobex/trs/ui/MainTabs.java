@@ -483,9 +483,8 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 			Intent i = new Intent();
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			i.setClass(MainTabs.this, Conversation.class);
-			// The special instructions travel as the fragment. A missing query yields the literal
-			// text "null" after the '#'.
-			i.setData(Uri.parse("cc:"+target+"#"+specialInst));
+			// The special instructions travel as the fragment; a missing query leaves it out.
+			i.setData(Uri.parse("cc:"+target+(specialInst == null ? "" : "#"+specialInst)));
 			Log.d("SyteRio", "MainTabs.onContinue startActivity(Conversation) data=cc:"+target+"#"+specialInst);
 			startActivity(i);
         }

@@ -68,6 +68,7 @@ public class SplashScreen extends Activity
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("SyteRio", "SplashScreen (onDestroy) activity END");
+		mTimer.cancel();
 		setActive(false);
 	}
 	

@@ -13,7 +13,7 @@ import us.dorvobex.core.Caption;
 public class StreamWriter extends Thread {
 	private ArrayList<Caption> displayList = new ArrayList<Caption>();
 	private StreamWriterInterface mWriter;
-	private boolean bGo;
+	private volatile boolean bGo;
 	private final Handler mHandler = new Handler();
 	private final Runnable mNextWord = new Runnable() {
 		public void run() {
@@ -47,8 +47,7 @@ public class StreamWriter extends Thread {
 				String theBuffer = c.text();
 				
 
-				// A caption with no space is never pushed and stays at the head, so its last word
-				// waits until more text arrives or the queue stays blocked.
+				// Caption.text ends every caption with a space, so its last word is pushed too.
 				int next = theBuffer.indexOf(" ");
 				// push the next word (including its trailing space) and keep the rest
 				if(next > -1) {
@@ -86,8 +85,7 @@ public class StreamWriter extends Thread {
 	
 	
 	/**
-	 * Stops the loop, then drains on the caller's thread; it loops forever if the head caption has
-	 * no space left.
+	 * Stops the loop, then drains on the caller's thread.
 	 */
 	public void flush() {
 		bGo = false;

@@ -8,9 +8,9 @@ import java.io.StringWriter;
 class StreamIOThread extends Thread
 {
 	/**
-	 * Not volatile, so another thread's setForceExit may not be seen promptly by the loop.
+	 * Volatile, so another thread's setForceExit is seen by the loop.
 	 */
-	boolean forceExit = false;
+	volatile boolean forceExit = false;
 	ProtocolWizard mWizard;
 
 	public StreamIOThread(ProtocolWizard pw) 

@@ -27,6 +27,10 @@ public class SessionEvents {
 		mAuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		mAuthListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		Log.d(SyteRio.tag, "SessionEvents.onLoginSuccess() listeners="+mAuthListeners.size());
 		for (AuthListener listener : new ArrayList<AuthListener>(mAuthListeners)) {
