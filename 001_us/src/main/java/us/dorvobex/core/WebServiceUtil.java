@@ -64,7 +64,7 @@ public class WebServiceUtil {
 						if (jObj2.has(ADDRESS_SUGG)) 
 						{
 							// throws unless the suggestions are an array; an empty one is kept too
-							jObj2.getJSONArray(ADDRESS_SUGG).optJSONObject(0);
+							jObj2.getJSONArray(ADDRESS_SUGG);
 							// Stored as raw JSON text of the array, not parsed objects.
 							addressSuggestion = jObj2
 									.getString(ADDRESS_SUGG);

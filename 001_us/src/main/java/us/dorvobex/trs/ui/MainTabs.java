@@ -485,7 +485,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 			i.setClass(MainTabs.this, Conversation.class);
 			// The special instructions travel as the fragment; a missing query leaves it out.
 			i.setData(Uri.parse("cc:"+target+(specialInst == null ? "" : "#"+specialInst)));
-			Log.d("SyteRio", "MainTabs.onContinue startActivity(Conversation) data=cc:"+target+"#"+specialInst);
+			Log.d("SyteRio", "MainTabs.onContinue startActivity(Conversation) data="+i.getDataString());
 			startActivity(i);
         }
 		// if no number passed, bring us back to the currently active call

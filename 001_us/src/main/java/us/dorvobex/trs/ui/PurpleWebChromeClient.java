@@ -55,15 +55,21 @@ public class PurpleWebChromeClient extends WebChromeClient {
      {   
     	Log.d("SyteRio", "MyWebChromeClient.onJsConfirm()"+message);
     	result.confirm();
-    	// The confirm text becomes the activity result code, and the page then closes; a text
-    	// that is no number gives 0, which asks for nothing.
-    	int resultCode = 0;
-    	try {
-    		resultCode = Integer.parseInt(message);
-    	} catch (NumberFormatException notANumber) {
-    	}
-    	this.controllingActivity.setResult(resultCode);
+    	// The confirm text becomes the activity result code, and the page then closes.
+    	this.controllingActivity.setResult(confirmedNumber(message));
     	this.controllingActivity.finish();
     	return true;   
+     }
+
+     /**
+      * The number that a confirm text holds; a text that is no number gives 0, which asks for
+      * nothing.
+      */
+     static int confirmedNumber(String message) {
+    	try {
+    		return Integer.parseInt(message);
+    	} catch (NumberFormatException notANumber) {
+    		return 0;
+    	}
      }
    }

@@ -143,12 +143,7 @@ public class WebViewRecordNumber extends Activity implements SharedPreferences.O
 			
 			// the page reports the chosen user id, or 0 (or a text that is no number) when there
 			// is nothing to fetch
-			int userId = 0;
-			try {
-				userId = Integer.parseInt(message);
-			} catch (NumberFormatException notANumber) {
-			}
-			if (userId == 0){
+			if (confirmedNumber(message) == 0){
 				finish();
 			} else {
 				WebService webService = new WebService(mUserPref.protocol() + "://" + mUserPref.webServer() + "/" );
