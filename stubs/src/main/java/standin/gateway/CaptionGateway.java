@@ -1,6 +1,6 @@
 /*
  * Stand-in for the relay's caption gateway, the server end of the caption protocol that
- * com.syterio.transport.protocol.ProtocolWizard speaks (GUIDE section 5). A plain Java program run
+ * com.syterio.transport.protocol.ProtocolWizard speaks. A plain Java program run
  * in its own process:
  *
  *   java -cp stubs/target/classes standin.gateway.CaptionGateway [port]

@@ -44,7 +44,7 @@ import us.dorvobex.trs.os.CTSPreferences;
 import us.dorvobex.trs.ui.Conversation;
 import us.dorvobex.trs.ui.ConversationTest;
 
-/** J13 incoming call and J14 call reminder: pushes delivered to MyGcmListenerService. */
+/** Incoming call and call reminder: pushes delivered to MyGcmListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -144,7 +144,7 @@ public class PushTest {
 		assertNull(notifications.getNotification(SyteRio.INBOUND_CALL_NOTIFICATION));
 		assertFalse(vibrator.isVibrating());
 
-		// the same push delivered again (issue 7 slip 1): no second notification, no vibration
+		// the same push delivered again: no second notification, no vibration
 		push(message);
 		assertNull(notifications.getNotification(SyteRio.INBOUND_CALL_NOTIFICATION));
 		assertFalse(vibrator.isVibrating());

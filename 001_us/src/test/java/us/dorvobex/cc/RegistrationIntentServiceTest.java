@@ -29,7 +29,7 @@ import us.dorvobex.trs.os.CTSPreferences;
 import us.dorvobex.trs.ui.MainTabs;
 import us.dorvobex.trs.ui.SplashScreen;
 
-/** J15: the push token from RegistrationIntentService reaches the web service on the next MainTabs resume. */
+/** The push token from RegistrationIntentService reaches the web service on the next MainTabs resume. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationIntentServiceTest {
 

@@ -22,7 +22,7 @@ import us.dorvobex.cc.ui.login;
 import us.dorvobex.trs.ui.MainTabs;
 import us.dorvobex.trs.ui.WebViewShowHelp;
 
-/** J22: Logout and Online Help from the Call tab's menu. */
+/** Logout and Online Help from the Call tab's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuUtilsTest {
 

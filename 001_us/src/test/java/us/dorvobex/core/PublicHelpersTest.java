@@ -10,7 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 
-/** J24: public helpers that callers use directly. */
+/** Public helpers that callers use directly. */
 public class PublicHelpersTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import us.dorvobex.cc.R;
 import us.dorvobex.trs.ui.Tutorial1;
 
-/** J7: the app tour steps Tutorial1 through its pages. */
+/** The app tour steps Tutorial1 through its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialControllerTest {
 

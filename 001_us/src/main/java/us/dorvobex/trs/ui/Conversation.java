@@ -237,7 +237,7 @@ public class Conversation extends Activity implements ProtocolInterface,
      */
     public String restoreSessionId;
     /**
-     * Not assigned anywhere in the code shown.
+     * Never assigned.
      */
     private String numberToUseToSaveCallTranscript;
     private String mNameCalling = "";
@@ -261,7 +261,7 @@ public class Conversation extends Activity implements ProtocolInterface,
     private String mSessionID;
     private String mToken;
     /**
-     * Empty in the code shown, and passed to the wizard as the call instructions.
+     * Always empty; passed to the wizard as the call instructions.
      */
     private String mSpecial = "";
     /**

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import us.dorvobex.cc.R;
 
-/** J23: an event a screen records waits on the device and is submitted when the screen pauses. */
+/** An event a screen records waits on the device and is submitted when the screen pauses. */
 @RunWith(RobolectricTestRunner.class)
 public class AAeventHandlerTest {
 

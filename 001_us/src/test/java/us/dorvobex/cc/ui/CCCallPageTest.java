@@ -24,7 +24,7 @@ import us.dorvobex.trs.ui.Contacts;
 import us.dorvobex.trs.ui.Conversation;
 import us.dorvobex.trs.ui.MainTabs;
 
-/** J8: the Call tab takes numbers sent from the other tabs and places the call. */
+/** The Call tab takes numbers sent from the other tabs and places the call. */
 @RunWith(RobolectricTestRunner.class)
 public class CCCallPageTest {
 

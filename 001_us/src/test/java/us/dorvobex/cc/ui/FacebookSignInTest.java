@@ -25,7 +25,7 @@ import us.dorvobex.cc.R;
 import us.dorvobex.cc.ui.fb.SessionEvents;
 import us.dorvobex.trs.ui.WebViewHandleFacebook;
 
-/** J5: Facebook sign-in from the login screen to WebViewHandleFacebook. */
+/** Facebook sign-in from the login screen to WebViewHandleFacebook. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest {
 

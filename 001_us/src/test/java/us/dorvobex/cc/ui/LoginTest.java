@@ -46,7 +46,7 @@ import us.dorvobex.trs.ui.WebViewActivity;
 import us.dorvobex.trs.ui.WebViewHandleSignUp;
 import us.dorvobex.trs.ui.WebViewUpdateProfile;
 
-/** J2 sign-in, J3 server switch, J4 sign-up and J6 unqualified account, against the web service stand-in. */
+/** Sign-in, server switch, sign-up and unqualified account, against the web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

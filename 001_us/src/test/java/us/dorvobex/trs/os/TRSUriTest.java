@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import us.dorvobex.cc.R;
 import us.dorvobex.trs.ui.Conversation;
 
-/** J16: cc: links; the number before '?' is dialled, the query is the callback number. */
+/** cc: links; the number before '?' is dialled, the query is the callback number. */
 @RunWith(RobolectricTestRunner.class)
 public class TRSUriTest {
 

@@ -34,7 +34,7 @@ import us.dorvobex.StandIns;
 import us.dorvobex.cc.R;
 import us.dorvobex.cc.ui.CCCallPage;
 
-/** J19: the Contacts tab, its letter sections, the number chooser and Search. */
+/** The Contacts tab, its letter sections, the number chooser and Search. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

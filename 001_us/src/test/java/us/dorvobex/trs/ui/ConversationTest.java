@@ -42,7 +42,7 @@ import us.dorvobex.cc.ui.EasyCaptions;
 import us.dorvobex.core.MenuUtils;
 import us.dorvobex.trs.os.CTSPreferences;
 
-/** J9 captioned call, J10 captions only, J11 session kept, against the gateway stand-in (phone). */
+/** Captioned call, captions only, session kept, against the gateway stand-in (phone). */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 

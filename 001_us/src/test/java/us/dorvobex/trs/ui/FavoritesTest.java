@@ -23,7 +23,7 @@ import us.dorvobex.StandIns;
 import us.dorvobex.cc.R;
 import us.dorvobex.cc.SyteRio;
 
-/** J20: Favorites lists starred contacts only; J18: the star in the call details toggles that. */
+/** Favorites lists starred contacts only; the star in the call details toggles that. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -22,7 +22,7 @@ import us.dorvobex.StandIns;
 import us.dorvobex.cc.R;
 import us.dorvobex.cc.ui.login;
 
-/** J1: the launcher, the splash, the EULA, the data warning, then login. */
+/** The launcher, the splash, the EULA, the data warning, then login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsStartTest {
 

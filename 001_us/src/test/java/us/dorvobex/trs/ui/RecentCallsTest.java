@@ -59,7 +59,7 @@ import us.dorvobex.cc.ui.CCCallPage;
 import us.dorvobex.core.Caption;
 import us.dorvobex.core.RecentCallLog;
 
-/** J17 Recent tab on a phone (the call log) and on a tablet (rc.ser), with J18 details and J12 transcripts. */
+/** The Recent tab on a phone (the call log) and on a tablet (rc.ser), with call details and transcripts. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsTest {
 

@@ -34,7 +34,7 @@ import us.dorvobex.cc.ui.EasyCaptions;
 import us.dorvobex.core.UserPreferences;
 import us.dorvobex.trs.os.CTSPreferences;
 
-/** J21: Settings; J10: the ezLink tab's IVR number. */
+/** Settings; the ezLink tab's IVR number. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
