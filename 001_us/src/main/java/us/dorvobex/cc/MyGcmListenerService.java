@@ -82,7 +82,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     r.setSeed(System.currentTimeMillis());
                     // A random non-negative id becomes the PendingIntent request code, so each
                     // call's intent stays distinct.
-                    notificationId = new Integer(Math.abs(r.nextInt())).toString();
+                    notificationId = Integer.toString(Math.abs(r.nextInt()));
 
                     Log.d(SyteRio.tag, "C2DMReceiver.onMessage INBOUNDCALL display Notification for callType=" + myMethod + " sessionID=" + sessionID + " deviceID=" + deviceID + " userAgent=" + userAgent + " number=" + number);
                     Log.d(SyteRio.tag, "C2DMReceiver.onMessage INBOUNDCALL mLastSessionID=" + mLastSessionID);
@@ -98,7 +98,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     notifcationIntent.putExtra("userAgent", userAgent);
                     notifcationIntent.putExtra("incomingNumber", number);
                     notifcationIntent.putExtra("notificationId", notificationId);
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.valueOf(notificationId).intValue(), notifcationIntent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(notificationId), notifcationIntent, 0);
 
                     notification.setLatestEventInfo(context, "SyteRio", "Incoming Call", contentIntent);
                     // Ongoing notifications cannot be swiped away; the crash handler in

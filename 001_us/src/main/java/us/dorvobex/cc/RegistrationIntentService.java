@@ -37,10 +37,10 @@ public class RegistrationIntentService extends IntentService {
                 // The prefs are created from the application context if they do not exist yet. The
                 // token is then stored with pushToken, and setPrefs is called after it with the
                 // same context.
-                CTSPreferences pref = cc.prefs((SyteRio) this.getApplicationContext());
+                CTSPreferences pref = cc.prefs(this.getApplicationContext());
                 XLog.trace("C2DMReceiver just got registrationId=" + token);
                 pref.pushToken(token, true);
-                pref.setPrefs((SyteRio) this.getApplicationContext());
+                pref.setPrefs(this.getApplicationContext());
 
             }
         } catch (Exception e) {

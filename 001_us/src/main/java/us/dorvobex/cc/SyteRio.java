@@ -282,16 +282,14 @@ public class SyteRio extends Application {
     	StringWriter sw = new StringWriter();
     	PrintWriter pw = new PrintWriter(sw);
     	ex.printStackTrace(pw);
-    	String exceptionAsString = sw.toString();
-    	return exceptionAsString;
+    	return sw.toString();
     }
 
     public String dumpStackTraceToString(Throwable ex) {
     	StringWriter sw = new StringWriter();
     	PrintWriter pw = new PrintWriter(sw);
     	ex.printStackTrace(pw);
-    	String exceptionAsString = sw.toString();
-    	return exceptionAsString;
+    	return sw.toString();
     }
     
     public AmazonInsights getInsightsInstance(){
@@ -394,7 +392,7 @@ public class SyteRio extends Application {
 		String versionCode = "??";
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionCode = new Integer(pi.versionCode).toString();
+			versionCode = Integer.toString(pi.versionCode);
 		} catch(PackageManager.NameNotFoundException e) {
 			getInstance().logExceptionToAA(e,"PackageManager.NameNotFoundException login.getVersionCode()");
 			Log.e(TAG, "Version code not found in package", e);

@@ -11,8 +11,7 @@ public class ContactInfo extends ContactBase {
 		public int compare(Object boy, Object girl) {
 			String s1 = ((ContactInfo) boy).getMName().toLowerCase();
 			String s2 = ((ContactInfo) girl).getMName().toLowerCase();
-			int sdif = s1.compareTo(s2);
-			return sdif;
+			return s1.compareTo(s2);
 		}
 	}
 	

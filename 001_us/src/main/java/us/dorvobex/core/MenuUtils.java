@@ -36,8 +36,8 @@ public class MenuUtils {
 	public static final int MENU_STOP = 8;
 	public static final int MENU_LOGOUT = 16;
 	public static final int MENU_SAVE = 32;
-	public static final int MENU_SETTINGS = (int)64;
-	public static final int MENU_HELP = (int)128;
+	public static final int MENU_SETTINGS = 64;
+	public static final int MENU_HELP = 128;
 	
 	public static boolean create(Menu menu, long options, boolean inCall, boolean captions) {
         
@@ -256,7 +256,6 @@ public class MenuUtils {
 					+ " statusCode=" + statusCode
 					+ " throwable=" + SyteRio.getInstance().dumpStackTraceToString(throwable)
 					+ " response is String=" + responseString);
-			new String("{\"ResultCode\":\"" + statusCode + "\", \"ResultMessage\":\"" + responseString + "\"}");
 			processWebServiceError(parentActivity, caller);
 		}
 		//Create our singleton httpresponsehandler
@@ -286,22 +285,17 @@ public class MenuUtils {
 			new StringEntity(jsonParams2.toString());
 			jsonParams.put("Device", jsonParams2);
 			jsonParams.put("UserId", mUserPref.ID());
-			SyteRio.getInstance();
 			menuUtilsResponseHandler.setCaller(SyteRio.UNASSIGN);
 			menuUtilsResponseHandler.setParentActivity(contxt);
-			SyteRio.getInstance();
 			Log.e("SyteRio","MenuUtils.devicePushTokenRemove() calling " + SyteRio.UNASSIGN + " jsonParams=" + jsonParams);
-			SyteRio.getInstance();
 			webService.webPut2(contxt,SyteRio.UNASSIGN,jsonParams,menuUtilsResponseHandler);
 		} catch (JSONException e) {
 			Log.e("SyteRio","MenuUtils.devicePushTokenRemove() /CaptionDevice/UnAssign unable to unregister for inbound calls due to JSONException " 
 					+ SyteRio.getInstance().dumpStackTraceToString(e));
-			SyteRio.getInstance();
 			processWebServiceError(contxt, SyteRio.UNASSIGN);
 		} catch (UnsupportedEncodingException e) {
 			Log.e("SyteRio","MenuUtils.devicePushTokenRemove() /CaptionDevice/UnAssign unable to unregister for inbound calls due to UnsupportedEncodingException " 
 					+ SyteRio.getInstance().dumpStackTraceToString(e));	
-			SyteRio.getInstance();
 			processWebServiceError(contxt, SyteRio.UNASSIGN);
 		}
 		return retcode;
@@ -332,13 +326,11 @@ public class MenuUtils {
 		final String jsonStr = response.toString();
 		Log.d("SyteRio","MenuUtils.processWebServiceResponse() START caller=" + caller);
 		WebServiceUtil wsu = new WebServiceUtil(jsonStr);
-		SyteRio.getInstance();
 		if (caller.equalsIgnoreCase(SyteRio.UNASSIGN)) {
 			if (wsu.getWsReturnCode()!=200) {
 					Log.e("SyteRio","MenuUtils.processWebServiceResponse()" 
 					+ " web service login message=" + wsu.getErrorMessage() 
 					+ " web service return code=" + wsu.getWsReturnCode());	
-				SyteRio.getInstance();
 				processWebServiceError(parentActivity, SyteRio.UNASSIGN);
 			}
 			else {

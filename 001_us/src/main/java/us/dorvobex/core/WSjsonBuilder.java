@@ -8,10 +8,9 @@ public class WSjsonBuilder {
 	 * Sign-up and profile update send the same JSON body.
 	 */
 	public static StringBuffer buildUserSignUpJson(UserProfileBean userProfile) {
-		StringBuffer sb = buildUpdateProfileUrl(userProfile); // they're the
-																// same
-																// currently
-		return sb;
+		return buildUpdateProfileUrl(userProfile); // they're the
+													// same
+													// currently
 	}
 
 	/**

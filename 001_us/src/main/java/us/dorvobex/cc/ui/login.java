@@ -384,7 +384,7 @@ public void onFailure(int statusCode, Header[] headers, String responseString, T
 {
 	Log.e(tag, "LoginJsonHttpResponseHandler.onFailure() PWS had a failure, will display generic message, error details: statusCode="+statusCode+" throwable="+SyteRio.getInstance().dumpStackTraceToString(throwable)+" response is String="+responseString);
 	// this response will need to be embedded in JSON
-    String simulatedJsonResponse	= new String("{\"ResultCode\":\""+statusCode+"\", \"ResultMessage\":\""+responseString+"\"}");
+    String simulatedJsonResponse	= "{\"ResultCode\":\""+statusCode+"\", \"ResultMessage\":\""+responseString+"\"}";
     processWebServiceError(caller);
 }
   }
@@ -478,7 +478,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
                
         TextView versionTV = (TextView) findViewById(R.id.version_text);
         
-        versionTV.setText(String.format("%s %s", getString(R.string.version), new StringBuilder(String.valueOf(SyteRio.getInstance().getVersionName())).append(".").append(SyteRio.getInstance().getVersionCode()).toString()));
+        versionTV.setText(String.format("%s %s", getString(R.string.version), SyteRio.getInstance().getVersionName() + "." + SyteRio.getInstance().getVersionCode()));
         
         Button     launch = (Button) findViewById(R.id.login_button);
                    launch.setOnClickListener(new View.OnClickListener()
@@ -619,7 +619,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 		    		  
 				    		userProfileBean = new UserProfileBean();
 				    		
-							WebService webService = new WebService(new StringBuilder(String.valueOf(mUserPref.protocol())).append("://").append(mUserPref.webServer()).append("/").toString());
+							WebService webService = new WebService(mUserPref.protocol() + "://" + mUserPref.webServer() + "/");
 							
 							Hashtable<String, String> params = new Hashtable<String, String>();
 							
@@ -660,13 +660,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 					
 					userProfileBean = new UserProfileBean();
 					
-					WebService webService = new WebService(new StringBuilder(String.valueOf(mUserPref.protocol())).append("://").append(mUserPref.webServer()).append("/").toString());
+					WebService webService = new WebService(mUserPref.protocol() + "://" + mUserPref.webServer() + "/");
 					
-					parms.put("UserId", new Integer(resultCode).toString());
+					parms.put("UserId", Integer.toString(resultCode));
 					
 					Log.d(tag,"login.onActivityResult() calling "+SyteRio.GET_USER_PROFILE+" parms="+parms);
 					
-					loginResponseHandler.setCaller(SyteRio.GET_USER_PROFILE); loginResponseHandler.setUserId(new Integer(resultCode).toString()); webService.webGet2(SyteRio.GET_USER_PROFILE  , parms, loginResponseHandler);
+					loginResponseHandler.setCaller(SyteRio.GET_USER_PROFILE); loginResponseHandler.setUserId(Integer.toString(resultCode)); webService.webGet2(SyteRio.GET_USER_PROFILE  , parms, loginResponseHandler);
 				}
 			}
 		}
@@ -711,7 +711,7 @@ public void onClick(View v)
 	    
 		private void deviceUpdate(UserProfileBean upb)
 		{
-			WebService webService = new WebService(new StringBuilder(String.valueOf(mUserPref.protocol())).append("://").append(mUserPref.webServer()).append("/").toString());
+			WebService webService = new WebService(mUserPref.protocol() + "://" + mUserPref.webServer() + "/");
 		    
 			if (!upb.containsDevice(mUserPref.deviceID()))
 			{
@@ -830,8 +830,6 @@ public void onClick(View v)
         AlertDialog.Builder builder = new AlertDialog.Builder (this);
 
         final login syteRio=this;
-    
-        final UserProfileBean 	upbForDialog = userProfileBean;
 		
         builder.setTitle  ("".equals(userProfileBean.getUserMessage())?"Problem With Account" : userProfileBean.getUserMessage());
         builder.setMessage("Please update your account or contact Customer Care");
@@ -847,9 +845,9 @@ public void onClick(View v)
                         aaEventHandler.appendMessage("sending user to update account");
                         
                         Intent i = new  Intent();
-                        i.setClass  ( (Activity) syteRio, WebViewUpdateProfile.class);
+                        i.setClass  ( syteRio, WebViewUpdateProfile.class);
             
-                        i.putExtra("userid", upbForDialog.getUserid());
+                        i.putExtra("userid", userProfileBean.getUserid());
                       
                         syteRio.startActivityForResult(i, PURPLE_PROFILE_UPDATE);
                     }

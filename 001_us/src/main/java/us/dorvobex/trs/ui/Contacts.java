@@ -208,7 +208,7 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
 			if( rcl.GetNumbers() != null )
 			{
 				ArrayList<ContactNumber> numbers = rcl.GetNumbers();
-				for( int i =0; i < (int)numbers.size(); i++ )
+				for( int i =0; i < numbers.size(); i++ )
 				{
 					numberList.add(numbers.get(i).getDestination());
 					String s = String.valueOf(numbers.get(i).getType())+": "+numbers.get(i).getDestination();

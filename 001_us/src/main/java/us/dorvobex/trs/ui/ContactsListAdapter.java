@@ -242,7 +242,7 @@ public class ContactsListAdapter extends BaseAdapter
 		{
 			for( int i = 0; i < cd.size( ); i++ )
 			{
-				ContactInfo cb = (ContactInfo)cd.get(i);
+				ContactInfo cb = cd.get(i);
 				
 				if( searchPattern == null || matchName( cb.getMName( ), str ) )
 				{

@@ -382,8 +382,7 @@ public class Conversation extends Activity implements ProtocolInterface,
             // first occurrence is removed.
             int textToStripIdx=text.indexOf("||state=0");
             if ( textToStripIdx != -1 ) {
-                String textStripped=text.substring(0,textToStripIdx)+text.substring(textToStripIdx+9);
-                text=textStripped;
+                text=text.substring(0,textToStripIdx)+text.substring(textToStripIdx+9);
             }
 
             // processState sends the enum ordinal, so both sides must use the same transport.STATE
@@ -458,7 +457,7 @@ public class Conversation extends Activity implements ProtocolInterface,
                                         // as the call log stores it.
                                         long l = Long.parseLong(thisCallLog.getmDate());
                                         long durationLong = (endTime - l) / 1000L;
-                                        thisCallLog.duration = new Long(durationLong).toString();
+                                        thisCallLog.duration = Long.toString(durationLong);
                                         Log.d(tag, "Conversation.Handler.handleMessage after calculating duration thisCallLog=[" + thisCallLog.toString() + "]");
                                         // The updated newest entry goes back to index 0, and the
                                         // whole list file is rewritten.
@@ -1168,7 +1167,7 @@ public class Conversation extends Activity implements ProtocolInterface,
             try {
                 // "7" gives 7, and text that is not a number gives -1. doHangup uses this value as
                 // the request code when checking for the incoming-call notification.
-                notificationId = new Integer(notificationIdString).intValue();
+                notificationId = Integer.parseInt(notificationIdString);
             } catch (Exception e) {
                 notificationId = -1;
             }
@@ -1416,7 +1415,7 @@ public class Conversation extends Activity implements ProtocolInterface,
             rcl.mName = mCallerInfo.getName();
             // Start time in epoch milliseconds as a string. STATE_CALL_ENDED later subtracts it
             // from endTime to fill in the duration.
-            rcl.mDate = new Long(new Date().getTime()).toString();
+            rcl.mDate = Long.toString(new Date().getTime());
             rcl.mType = 0;
             rcl.mLabel = "";
             rcl.mCallerInfo = null;
@@ -1754,8 +1753,6 @@ public class Conversation extends Activity implements ProtocolInterface,
                 ObjectOutputStream oos = new ObjectOutputStream(
                         this.openFileOutput(RecentCalls.RECENT_CALL_SER_FILE,
                                 Context.MODE_PRIVATE));
-                SyteRio mApp = (SyteRio) this
-                        .getApplicationContext();
                 for (RecentCallLog c : recentCallArrayList) {
 
                     Log.d("SyteRio",
@@ -2195,8 +2192,7 @@ public class Conversation extends Activity implements ProtocolInterface,
     public String dumpStackTraceToString(Exception e) {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
-        String exceptionAsString = sw.toString();
-        return exceptionAsString;
+        return sw.toString();
     }
 
     /**
@@ -2884,7 +2880,7 @@ public class Conversation extends Activity implements ProtocolInterface,
         Log.d("SyteRio",
                 "Conversation.doHangup() testing if notification " + notificationId + " present test=" + test);
         if (test != null) {
-            final Vibrator v = (Vibrator) ((SyteRio) getApplicationContext())
+            final Vibrator v = (Vibrator) getApplicationContext()
                     .getSystemService(Context.VIBRATOR_SERVICE);
             String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager nMgr = (NotificationManager) mContext.getSystemService(ns);

@@ -194,9 +194,9 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
     {
         super.onPause();
         Log.d("SyteRio", "MainTabs.onPause() AmazonInsights pauseSession()");
-        ((SyteRio)SyteRio.getInstance()).getInsightsInstance().getSessionClient().pauseSession();           
+        SyteRio.getInstance().getInsightsInstance().getSessionClient().pauseSession();           
         Log.d("SyteRio", "MainTabs.onPause() SyteRio.submitEvents()");
-        ((SyteRio) SyteRio.getInstance()).submitAAEvents();
+        SyteRio.getInstance().submitAAEvents();
     }
     
     
@@ -227,7 +227,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 		
         super.onResume();
         Log.d("SyteRio", "MainTabs.onResume() AmazonInsights resumeSession()");
-        ((SyteRio)SyteRio.getInstance()).getInsightsInstance().getSessionClient().resumeSession();
+        SyteRio.getInstance().getInsightsInstance().getSessionClient().resumeSession();
               
         // The device update is sent only for a logged-in user whose token still needs to be
         // refreshed on the server. The flag is cleared in processWebServiceResponse only after a
@@ -246,8 +246,8 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 				deviceJson.put("DeviceID", m_prefs.deviceID());
 				deviceJson.put("Type", "ANDROID");
 				deviceJson.put("PushToken", m_prefs.pushToken());
-                deviceJson.put("DeviceState", "<appVersion>" + ((SyteRio) SyteRio.getInstance()).getVersionName() 
-                		+ "." + ((SyteRio) SyteRio.getInstance()).getVersionCode() + "</appVersion>");
+                deviceJson.put("DeviceState", "<appVersion>" + SyteRio.getInstance().getVersionName() 
+                		+ "." + SyteRio.getInstance().getVersionCode() + "</appVersion>");
 				// This entity is built and thrown away; it only serves to raise
 				// UnsupportedEncodingException, which the catch below reports as a web service
 				// error.
@@ -261,12 +261,12 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 	        } 
 	        catch (JSONException e)
 	        {
-	            Log.e("SyteRio", "login.deviceUpdate() /CaptionDevice/Update unable to register for inbound calls due to JSONException " + ((SyteRio) SyteRio.getInstance()).dumpStackTraceToString(e));
+	            Log.e("SyteRio", "login.deviceUpdate() /CaptionDevice/Update unable to register for inbound calls due to JSONException " + SyteRio.getInstance().dumpStackTraceToString(e));
 	            processWebServiceError(SyteRio.UPDATE);
 	        }
 	        catch (UnsupportedEncodingException e)
 	        {
-	            Log.e("SyteRio", "login.deviceUpdate() /CaptionDevice/Update unable to register for inbound calls due to UnsupportedEncodingException " + ((SyteRio) SyteRio.getInstance()).dumpStackTraceToString(e));
+	            Log.e("SyteRio", "login.deviceUpdate() /CaptionDevice/Update unable to register for inbound calls due to UnsupportedEncodingException " + SyteRio.getInstance().dumpStackTraceToString(e));
 	            processWebServiceError(SyteRio.UPDATE);
 	        }                
         }
@@ -575,7 +575,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 	        catch (Exception e)
 	        {
 	        	// not going to handle this here, let restore process failure handle it 
-	        	((SyteRio)(SyteRio.getInstance())).logExceptionToAA(e,"Exception MainTabs.restoreSession open failed");
+	        	SyteRio.getInstance().logExceptionToAA(e,"Exception MainTabs.restoreSession open failed");
 	        	Log.e("SyteRio.MainTabs.restoreSession()", Conversation.CONV_SER_FILE + " open failed, CANNOT restore, Exception message=" + e.getMessage() + " stack trace=" + dumpStackTraceToString(e));
         		// A failed open leaves ois null, so this flag is what keeps the read and close
         		// blocks below from touching it.
@@ -607,7 +607,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 		        }
 		        catch (Exception e)
 		        {
-		        	((SyteRio)(SyteRio.getInstance())).logExceptionToAA(e,"Exception MainTabs.restoreSession");
+		        	SyteRio.getInstance().logExceptionToAA(e,"Exception MainTabs.restoreSession");
 		        	Log.e("SyteRio.MainTabs.restoreSession()", Conversation.CONV_SER_FILE + " read failed, CANNOT restore, Exception message=" + e.getMessage() + " stack trace=" + dumpStackTraceToString(e));
 		        	restoreSuccessful = false;
 		        }
@@ -625,12 +625,12 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 		        	// and only the log and analytics message change.
 		        	if (restoreSuccessful==true)
 		        	{
-			        	((SyteRio)(SyteRio.getInstance())).logExceptionToAA(e,"MainTabs.restoreSession() close failed BUT read succeeded");
+			        	SyteRio.getInstance().logExceptionToAA(e,"MainTabs.restoreSession() close failed BUT read succeeded");
 				        Log.w("SyteRio.MainTabs.restoreSession()", Conversation.CONV_SER_FILE + " close failed BUT read succeeded so will try to restore" + e.getMessage() + " stack trace=" + dumpStackTraceToString(e));
 		        	}
 		        	else
 		        	{
-			        	((SyteRio)(SyteRio.getInstance())).logExceptionToAA(e,"MainTabs.restoreSession() close failed AND read failed");
+			        	SyteRio.getInstance().logExceptionToAA(e,"MainTabs.restoreSession() close failed AND read failed");
 				        Log.w("SyteRio.MainTabs.restoreSession()", Conversation.CONV_SER_FILE + " close failed AND read failed so CANNOT restore" + e.getMessage() + " stack trace=" + dumpStackTraceToString(e));
 		        	}
 		        }
@@ -659,15 +659,14 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        String exceptionAsString = sw.toString();
-        return exceptionAsString;
+        return sw.toString();
     }
     
     // just displays popup with generic pws not there error message
 	public void processWebServiceError(String caller)
     {
 		// display generic error message
-		Alert.displayPopup(MainTabs.this, ((SyteRio)SyteRio.getInstance()).getWebServiceErrorTitle(caller), ((SyteRio)SyteRio.getInstance()).getWebServiceErrorMessage(caller));
+		Alert.displayPopup(MainTabs.this, SyteRio.getInstance().getWebServiceErrorTitle(caller), SyteRio.getInstance().getWebServiceErrorMessage(caller));
     }
 
 
@@ -766,7 +765,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
         {
         	// there was a failure with the web service, display generic message
-        	Log.e("SyteRio", "MainTabs.onFailure() PWS had a failure, will display generic message, error details: statusCode=" + statusCode + " throwable=" + ((SyteRio)SyteRio.getInstance()).dumpStackTraceToString(throwable) + " errorResponse is JSONObject=" + errorResponse);
+        	Log.e("SyteRio", "MainTabs.onFailure() PWS had a failure, will display generic message, error details: statusCode=" + statusCode + " throwable=" + SyteRio.getInstance().dumpStackTraceToString(throwable) + " errorResponse is JSONObject=" + errorResponse);
         	processWebServiceError(caller);        	
         }
 
@@ -774,7 +773,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse)
         {
         	// there was a failure with the web service, display generic message
-        	Log.e("SyteRio", "MainTabs.onFailure() PWS had a failure, will display generic message, error details: statusCode=" + statusCode + " throwable=" + ((SyteRio)SyteRio.getInstance()).dumpStackTraceToString(throwable) + " errorResponse is JSONArray=" + errorResponse);
+        	Log.e("SyteRio", "MainTabs.onFailure() PWS had a failure, will display generic message, error details: statusCode=" + statusCode + " throwable=" + SyteRio.getInstance().dumpStackTraceToString(throwable) + " errorResponse is JSONArray=" + errorResponse);
         	processWebServiceError(caller);        	
         }
 
@@ -782,7 +781,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
         	// there was a failure with the web service, display generic message
-        	Log.e("SyteRio", "MainTabs.onFailure() PWS had a failure, will display generic message, error details: statusCode=" + statusCode + " throwable=" + ((SyteRio)SyteRio.getInstance()).dumpStackTraceToString(throwable) + " response is String=" + responseString);
+        	Log.e("SyteRio", "MainTabs.onFailure() PWS had a failure, will display generic message, error details: statusCode=" + statusCode + " throwable=" + SyteRio.getInstance().dumpStackTraceToString(throwable) + " response is String=" + responseString);
         	// This message is built but never used; the popup always comes from the caller's
         	// generic error text.
         	String msg = "{\"ResultCode\":\""+statusCode+"\", \"ResultMessage\":\""+responseString+"\"}";

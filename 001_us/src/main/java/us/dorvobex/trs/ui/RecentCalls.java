@@ -191,10 +191,8 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 	
 	private void buildListOnTablet() {
 		Log.d("SyteRio","RecentCalls.buildListOnTable START");
-		Uri allCalls = CallLog.Calls.CONTENT_URI;
 		mRecentCallData.clear(); 
 		mFrequent.clear();
-		SyteRio clearC = ((SyteRio)this.getApplicationContext());
 		
 		if (recentCallListExists()) {
 			if (readRecentCallList()) {
@@ -323,8 +321,7 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String exceptionAsString = sw.toString();
-		return exceptionAsString;
+		return sw.toString();
 	}
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
@@ -373,7 +370,7 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) 
 	    {
-			RecentCallLog rcl = (RecentCallLog)mRecentCallData.get(position);
+			RecentCallLog rcl = mRecentCallData.get(position);
 			aaEventHandler.appendMessage("sending ["+rcl.mNumber + "] to Call screen");
 			aaEventHandler.recordEvent();
 			((SyteRio)getApplicationContext()).sendNumber(rcl.mNumber);
@@ -489,7 +486,6 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 		
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{		
-			final String mNumber = mRecentCallData.get(position).mNumber;	
 			Log.d("SyteRio","RecentCalls.getView() position="+position+" mRecentCallData.get(position)="+mRecentCallData.get(position));
 			ViewHolder holder;
 			if (convertView == null) 
@@ -656,8 +652,8 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
     						viewDetailsIntent.putExtra("callStartTimestamp", mRecentCallData.get(pos).mDate);
     						// mCallerInfo is set only once the row has been displayed, which holds
     						// for any row whose menu icon was tapped.
-    						viewDetailsIntent.putExtra("favorite", (new Integer(mRecentCallData.get(pos).mCallerInfo.getFavorite())).toString());
-    						viewDetailsIntent.putExtra("contactId", (new Long(mRecentCallData.get(pos).mContactID)).toString());
+    						viewDetailsIntent.putExtra("favorite", Integer.toString(mRecentCallData.get(pos).mCallerInfo.getFavorite()));
+    						viewDetailsIntent.putExtra("contactId", Long.toString(mRecentCallData.get(pos).mContactID));
 
     						startActivity(viewDetailsIntent);
     						deleteDialog.dismiss();
@@ -781,8 +777,8 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
     				          }
     				          
     				          // If the lookup found no contact, contactId stays "" and new
-    				          // Long("") throws NumberFormatException.
-    				          Uri mSelectedContactUri1 = ContactsContract.Contacts.getLookupUri(new Long(contactId), lookupKey);
+    				          // Long.parseLong("") throws NumberFormatException.
+    				          Uri mSelectedContactUri1 = ContactsContract.Contacts.getLookupUri(Long.parseLong(contactId), lookupKey);
     				          
     				          Intent editIntent = new Intent(Intent.ACTION_EDIT);
     				          editIntent.setDataAndType(mSelectedContactUri1, android.provider.ContactsContract.Contacts.CONTENT_ITEM_TYPE);

@@ -61,7 +61,7 @@ public class ViewCallDetails extends Activity {
 		CTSPreferences mPrefs = SyteRio.getInstance().getPrefs();
 
 		String duration = intent.getStringExtra("duration");
-		int durationInt = new Integer(duration).intValue();
+		int durationInt = Integer.parseInt(duration);
 
 		String timestamp ;
 
@@ -341,7 +341,7 @@ public class ViewCallDetails extends Activity {
 								return;
 
 							Uri mSelectedContactUri = ContactsContract.Contacts
-									.getLookupUri(new Long(contactId), lookupKey);
+									.getLookupUri(Long.parseLong(contactId), lookupKey);
 							Intent editIntent = new Intent(Intent.ACTION_EDIT);
 							editIntent.setDataAndType(mSelectedContactUri,
 									ContactsContract.Contacts.CONTENT_ITEM_TYPE);

@@ -211,7 +211,7 @@ public class WebViewRecordNumber extends Activity implements SharedPreferences.O
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			Log.e("SyteRio", "WebViewRecordNumber.onFailure() PWS had a failure, will display generic message, error details: statusCode=" + statusCode + " throwable=" + SyteRio.getInstance().dumpStackTraceToString(throwable) + " response is String=" + responseString);
-			String notJSON = new String("{\"ResultCode\":\"" + statusCode + "\", \"ResultMessage\":\"" + responseString + "\"}");
+			String notJSON = "{\"ResultCode\":\"" + statusCode + "\", \"ResultMessage\":\"" + responseString + "\"}";
 			processWebServiceError(caller);
 		}
 	}
