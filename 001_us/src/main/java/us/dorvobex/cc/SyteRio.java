@@ -125,7 +125,7 @@ public class SyteRio extends Application {
     	// Static singleton set during construction, before onCreate, so getInstance() works from
     	// anywhere once the Application exists.
     	theOne = this;
- 		if(android.os.Build.VERSION.SDK_INT >= 9) { // Gingerbread (2.3) or later
+ 		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { // Gingerbread (2.3) or later
     		captionSaveEnabled = true;
     	} else {
     		captionSaveEnabled = false;
@@ -356,7 +356,7 @@ public class SyteRio extends Application {
 	public boolean isThereFreeSpace() {
 		boolean retcode = true;
 		
-		if(Build.VERSION.SDK_INT >= 9) { // if minimum of GingerBread 2.3
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { // if minimum of GingerBread 2.3
 			File sDir = getFilesDir();
 
 			long total = sDir.getTotalSpace();
@@ -370,7 +370,7 @@ public class SyteRio extends Application {
 				retcode = false;
 			} 
 		} else {
-				Log.d(TAG, "SyteRio.isThereFreeSpace() device OS build ["+Build.VERSION.SDK_INT+"] must be minimum ["+9+"]");
+				Log.d(TAG, "SyteRio.isThereFreeSpace() device OS build ["+Build.VERSION.SDK_INT+"] must be minimum ["+Build.VERSION_CODES.GINGERBREAD+"]");
 		} 
 		return retcode; 
 	}

@@ -13,6 +13,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -327,7 +328,7 @@ public class MenuUtils {
 		Log.d("SyteRio","MenuUtils.processWebServiceResponse() START caller=" + caller);
 		WebServiceUtil wsu = new WebServiceUtil(jsonStr);
 		if (caller.equalsIgnoreCase(SyteRio.UNASSIGN)) {
-			if (wsu.getWsReturnCode()!=200) {
+			if (wsu.getWsReturnCode()!=HttpStatus.SC_OK) {
 					Log.e("SyteRio","MenuUtils.processWebServiceResponse()" 
 					+ " web service login message=" + wsu.getErrorMessage() 
 					+ " web service return code=" + wsu.getWsReturnCode());	

@@ -1,5 +1,6 @@
 package us.dorvobex.core;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class WebServiceUtil {
 					if (jObj.getString(RESULT_CODE)
 							.equalsIgnoreCase("Ok")) 
 					{
-						wsReturnCode = 200;
+						wsReturnCode = HttpStatus.SC_OK;
 					} else 
 					{
 						wsReturnCode = 0;
@@ -76,7 +77,7 @@ public class WebServiceUtil {
 
 			
 			switch (wsReturnCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				break;
 			default:
 				// Empty messages, or ones starting with a space, are replaced; the code is

@@ -288,7 +288,7 @@ private SampleAuthListener listener;
 
     public boolean hasFacebook()
     {
-	    if (android.os.Build.VERSION.SDK_INT >= 8)
+	    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 	    {
 
 	        List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
@@ -426,7 +426,7 @@ public void onConfigurationChanged(Configuration newConfig)
   @Override
 public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
         {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
             {

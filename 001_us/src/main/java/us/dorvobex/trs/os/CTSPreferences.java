@@ -50,7 +50,7 @@ private void getPrefs(Context ctx) {
 	
 	
 	host(settings.getString("serveraddress", "css.prod.example"));
-	port(settings.getInt("serverport",10036));
+	port(settings.getInt("serverport",DEFAULT_PORT));
 	ID(settings.getString("userid", ""));
 	ezLink(settings.getInt("ezLink",-1));
 	setIncomingCallNumber(settings.getString("incomingCallNumber", ""));

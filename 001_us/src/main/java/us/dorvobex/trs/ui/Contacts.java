@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import us.dorvobex.cc.SyteRio;
 import us.dorvobex.cc.R;
 import us.dorvobex.cc.ui.AAeventHandler;
+import us.dorvobex.core.ContactBase;
 import us.dorvobex.core.ContactInfo;
 import us.dorvobex.core.ContactNumber;
 import us.dorvobex.core.MenuUtils;
@@ -59,9 +61,9 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
     
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
 										long arg3) {
-		// Location 0 marks a contact from the device provider; other entries have no system
+		// A LOCAL contact comes from the device provider; other entries have no system
 		// contact to open.
-		if( mListAdapter.GetContactInfo(arg2).getLocation() == 0 )
+		if( mListAdapter.GetContactInfo(arg2).getLocation() == ContactBase.LOCAL )
 		{
 			Intent addContactIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(ContactsContract.Contacts.CONTENT_URI + "/" +
@@ -92,7 +94,7 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
         mContactsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // A transparent cache hint keeps the list background from flashing a solid color while
         // scrolling.
-        mContactsList.setCacheColorHint(0x00000000);
+        mContactsList.setCacheColorHint(Color.TRANSPARENT);
         mContactsData=new ArrayList<ContactInfo>();
         mListAdapter=new ContactsListAdapter(this, mContactsData);
         mContactsList.setAdapter(mListAdapter);
@@ -175,7 +177,7 @@ public class Contacts extends Activity implements AdapterView.OnItemClickListene
 		ArrayList<String> labelList = new ArrayList<String>();
 		// Device contacts are read fresh from the phone table; other contacts use the numbers they
 		// already hold.
-		if( rcl.getLocation() ==  0 )
+		if( rcl.getLocation() == ContactBase.LOCAL )
 		{
 			//look up number
 			try {

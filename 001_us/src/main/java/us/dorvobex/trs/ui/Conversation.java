@@ -746,7 +746,7 @@ public class Conversation extends Activity implements ProtocolInterface,
         if (SyteRio.getInstance().isRunningOnPhone()) {
             // Until the phone reports a matching ringing call, this screen may not keep a
             // transcript.
-            registerReceiver(ccw, new IntentFilter("android.intent.action.PHONE_STATE"));
+            registerReceiver(ccw, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
             safeToSaveCaptions=false;
         } else {
             safeToSaveCaptions=true;
@@ -1269,7 +1269,7 @@ public class Conversation extends Activity implements ProtocolInterface,
                         gandolf.deviceCaps(prefs.appVersion());
                         gandolf.transportType(CCTransportType.CUSTOM);
                         gandolf.pickUpCall();
-                        String ns = "notification";
+                        String ns = Context.NOTIFICATION_SERVICE;
                         NotificationManager nMgr = (NotificationManager) mContext.getSystemService(ns);
                         nMgr.cancel(SyteRio.INBOUND_CALL_NOTIFICATION);
                         v.cancel();
@@ -2213,14 +2213,14 @@ public class Conversation extends Activity implements ProtocolInterface,
     }
 
     /**
-     * Ids 2, 4, 8 and 64 match the close, hang up, stop and settings items. Every selection, known
-     * or not, is reported as handled.
+     * Handles the close, hang up, stop and settings items. Every selection, known or not, is
+     * reported as handled.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            case 2: // close
+            case MenuUtils.MENU_CLOSE:
                 Log.d(
                         tag,
                         "Conversation.onOptionsItemSelected() MENU_CLOSE clearing caption screen buffer, deletingSession(), backPressedExitingConversation=true");
@@ -2243,7 +2243,7 @@ public class Conversation extends Activity implements ProtocolInterface,
                         " MENU_CLOSE calling finish()");
                 finish();
                 break;
-            case 4: // hang up
+            case MenuUtils.MENU_HANGUP:
                 Log.d(tag,
                         "Conversation.onOptionsItemSelected() MENU_HANGUP calling doHangup()"
                                 + " inCall()=" + inCall()
@@ -2259,10 +2259,10 @@ public class Conversation extends Activity implements ProtocolInterface,
                     doHangup();
                 }
                 break;
-            case 8: // stop
+            case MenuUtils.MENU_STOP:
                 doStop();
                 break;
-            case 64: // settings
+            case MenuUtils.MENU_SETTINGS:
                 startActivity(
                         new Intent().setClass(this, Settings.class));
                 break;

@@ -22,6 +22,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -685,7 +686,7 @@ public class MainTabs extends ActivityGroup implements Eula.OnEulaAgreedTo
 		{
 			// Any code other than 200 marks the error as pending. It is shown right away only if
 			// neither the splash screen nor login is active; otherwise onContinue shows it later.
-			if (wsu.getWsReturnCode()!=200)
+			if (wsu.getWsReturnCode()!=HttpStatus.SC_OK)
         	{
         		// flag the message as pending until it can be displayed
         		pushTokenErrorMssgNeeded = true;

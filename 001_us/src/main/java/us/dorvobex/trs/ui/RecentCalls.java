@@ -10,6 +10,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -341,7 +342,7 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
 	    mRecentCallList = (ListView)view.findViewById(R.id.recentcalls);
 	    mRecentCallList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	    
-	    mRecentCallList.setCacheColorHint(0);
+	    mRecentCallList.setCacheColorHint(Color.TRANSPARENT);
 	    mListAdapter = new RecentListAdapter(this);
 	    // The data list must exist before buildList or buildListOnTablet run below, since both
 	    // clear it first.

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import us.dorvobex.cc.SyteRio;
 import us.dorvobex.cc.R;
+import us.dorvobex.core.ContactBase;
 import us.dorvobex.core.ContactInfo;
 import us.dorvobex.core.ContactNumber;
 
@@ -92,8 +93,8 @@ public class SearchDialog extends Dialog implements TextWatcher, AdapterView.OnI
 		final ArrayList<String> numberList = new ArrayList<String>();
 		final ArrayList<String> labelList = new ArrayList<String>();
 
-		// Location 0: contact stored in the phone's address book
-		if (contact.getLocation() == 0) {
+		// A LOCAL contact is stored in the phone's address book
+		if (contact.getLocation() == ContactBase.LOCAL) {
 			try {
 				phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = "+contact.getMContactID(), null, null);

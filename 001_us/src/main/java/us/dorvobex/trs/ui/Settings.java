@@ -428,7 +428,7 @@ public class Settings extends Activity implements SharedPreferences.OnSharedPref
 		// written in one go.
 		if( prefs.host().equals("")) {
 			prefs.host("css.prod.relay.example");
-			prefs.port(10036);
+			prefs.port(UserPreferences.DEFAULT_PORT);
 			prefs.vibrate(true);
 			prefs.bgColor(UserPreferences.DEFAULT_BG_COLOR);
 			prefs.textSize(UserPreferences.DEFAULT_TEXT_SIZE);

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.util.Hashtable;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -114,7 +115,7 @@ public class WebViewRecordNumber extends Activity implements SharedPreferences.O
 
 		// look for caller
 		if (caller.equalsIgnoreCase(SyteRio.getInstance().GET_USER_PROFILE)) {
-			if(wsu.getWsReturnCode()!=200) {
+			if(wsu.getWsReturnCode()!=HttpStatus.SC_OK) {
 				Log.e("SyteRio", "WebViewRecordNumber.processWebServiceResponse() web service login message=" + wsu.getErrorMessage() + " web service return code=" + wsu.getWsReturnCode());
 				processWebServiceError(SyteRio.getInstance().GET_USER_PROFILE);
 			} else {

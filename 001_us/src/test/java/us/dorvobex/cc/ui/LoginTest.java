@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpStatus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,7 +241,7 @@ public class LoginTest {
 	public void aProfileWithNoAddressSuggestionsIsStillASuccess() {
 		WebServiceUtil reply = new WebServiceUtil("{\"ResultCode\":\"Ok\",\"ResultMessage\":\"Profile found\","
 				+ "\"UserProfiles\":[{\"userid\":\"1001\",\"addressSuggestions\":[]}]}");
-		assertEquals(200, reply.getWsReturnCode());
+		assertEquals(HttpStatus.SC_OK, reply.getWsReturnCode());
 		assertEquals("Profile found", reply.getErrorMessage());
 	}
 }
