@@ -88,12 +88,12 @@ public class RecentCallLog implements Serializable {
 
 	public void setmNumber(String mNumber) {
 		// A null argument leaves the previous number unchanged instead of clearing it.
-		String mNumberWithoutCountryCode = null;
+		String digitsOnly = null;
 		if (mNumber != null) {
 			// Strips every non-digit, so "+1 (555) 010-2000" becomes "15550102000"; the leading
-			// country digit is kept despite the variable name.
-			mNumberWithoutCountryCode = mNumber.replaceAll("[\\D]", "");
-			this.mNumber = mNumberWithoutCountryCode;
+			// country digit is kept.
+			digitsOnly = mNumber.replaceAll("[\\D]", "");
+			this.mNumber = digitsOnly;
 		}
 	}
 

@@ -8,7 +8,7 @@ public class WSjsonBuilder {
 	 * Sign-up and profile update send the same JSON body.
 	 */
 	public static StringBuffer buildUserSignUpJson(UserProfileBean userProfile) {
-		return buildUpdateProfileUrl(userProfile); // they're the
+		return buildUpdateProfileJson(userProfile); // they're the
 													// same
 													// currently
 	}
@@ -17,7 +17,7 @@ public class WSjsonBuilder {
 	 * Builds JSON by hand. Every value is escaped and null fields become "", so the output stays a
 	 * well-formed object.
 	 */
-	public static StringBuffer buildUpdateProfileUrl(UserProfileBean userProfile) {
+	public static StringBuffer buildUpdateProfileJson(UserProfileBean userProfile) {
 
 		StringBuffer sb = new StringBuffer();
 
@@ -101,7 +101,7 @@ public class WSjsonBuilder {
 		return sb;
 	}
 
-	public static StringBuffer buildUserLookupByFbIdUrl(String str) {
+	public static StringBuffer buildUserLookupByFbIdJson(String str) {
 
 		StringBuffer sb = new StringBuffer();
 

@@ -462,9 +462,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
  
    		page              = PAGE_TYPE.LOGIN;
    		
-   		SyteRio activity = (SyteRio)getApplicationContext();
+   		SyteRio syteRio = (SyteRio)getApplicationContext();
    		
-   	    mUserPref = activity.prefs(getBaseContext());
+   	    mUserPref = syteRio.prefs(getBaseContext());
    	       
         setContentView  (R.layout.login);
         
@@ -829,7 +829,7 @@ public void onClick(View v)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder (this);
 
-        final login syteRio=this;
+        final login loginActivity=this;
 		
         builder.setTitle  ("".equals(userProfileBean.getUserMessage())?"Problem With Account" : userProfileBean.getUserMessage());
         builder.setMessage("Please update your account or contact Customer Care");
@@ -845,11 +845,11 @@ public void onClick(View v)
                         aaEventHandler.appendMessage("sending user to update account");
                         
                         Intent i = new  Intent();
-                        i.setClass  ( syteRio, WebViewUpdateProfile.class);
+                        i.setClass  ( loginActivity, WebViewUpdateProfile.class);
             
                         i.putExtra("userid", userProfileBean.getUserid());
                       
-                        syteRio.startActivityForResult(i, PURPLE_PROFILE_UPDATE);
+                        loginActivity.startActivityForResult(i, PURPLE_PROFILE_UPDATE);
                     }
                 });
     	

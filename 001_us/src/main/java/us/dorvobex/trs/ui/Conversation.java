@@ -1924,14 +1924,14 @@ public class Conversation extends Activity implements ProtocolInterface,
                     Log.d("SyteRio.Conversation.restoreSession()",
                             "throwing away serialized value for" +
                             " ClearCaption.getCallOver()");
-                    boolean temp1 = ((Boolean) ois.readObject()).booleanValue();
-                    inCall(temp1);
+                    boolean restoredInCall = ((Boolean) ois.readObject()).booleanValue();
+                    inCall(restoredInCall);
                     Log.d("SyteRio.Conversation.restoreSession()",
-                            "restoring inCall("+temp1+")");
-                    boolean temp2 = ((Boolean) ois.readObject()).booleanValue();
-                    isCallConnected(temp2);
+                            "restoring inCall("+restoredInCall+")");
+                    boolean restoredCallConnected = ((Boolean) ois.readObject()).booleanValue();
+                    isCallConnected(restoredCallConnected);
                     Log.d("SyteRio.Conversation.restoreSession()",
-                            "restoring isCallConnected("+temp2+")");
+                            "restoring isCallConnected("+restoredCallConnected+")");
                     // Kept in restoreConversationData instead of mConversationData, so onCreate
                     // can still choose between the file and memory.
                     restoreConversationData = (ArrayList<Caption>) ois.readObject();
@@ -1941,9 +1941,9 @@ public class Conversation extends Activity implements ProtocolInterface,
                     }
                     restoremNumberCalling = (String) ois.readObject();
                     Log.d("SyteRio.Conversation.restoreSession()", "restoremNumberCalling=" + restoremNumberCalling);
-                    boolean temp3 = ((Boolean) ois.readObject()).booleanValue();
-                    captions(temp3);
-                    Log.d("SyteRio.Conversation.restoreSession()", "restoring captions("+temp3+")");
+                    boolean restoredCaptions = ((Boolean) ois.readObject()).booleanValue();
+                    captions(restoredCaptions);
+                    Log.d("SyteRio.Conversation.restoreSession()", "restoring captions("+restoredCaptions+")");
                     if (!SyteRio.getInstance().isRunningOnPhone()) {
                         tabletCallStartDateString2 = (String) ois.readObject();
                     }
@@ -3008,8 +3008,8 @@ public class Conversation extends Activity implements ProtocolInterface,
      * Captions-only flag. It is true when the launching intent had no number, is passed to the
      * menu, and is saved with the session.
      */
-    private void captions(boolean onHighway) {
-        mCaptions = onHighway;
+    private void captions(boolean captions) {
+        mCaptions = captions;
     }
 
     private boolean captions() {
