@@ -65,12 +65,6 @@ public class ViewCallDetails extends Activity {
 
 		String timestamp ;
 
-		ContentResolver cr = getBaseContext().getContentResolver();
-		Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
-				ContactsContract.Contacts.STARRED + "=?",
-				new String[] { "1" }, null);
-		phones.close();
-
 		ImageView star = (ImageView) findViewById(R.id.star);
 		// Only a positive contact id lets the star toggle the contact's starred flag.
 		if (contactId > 0) { // valid contact
