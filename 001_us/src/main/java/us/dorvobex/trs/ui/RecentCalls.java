@@ -777,7 +777,7 @@ public class RecentCalls extends Activity  implements  AdapterView.OnItemClickLi
     				             }
     				          }
     				          
-    				          // If the lookup found no contact, contactId stays "" and new
+    				          // If the lookup found no contact, contactId stays "" and
     				          // Long.parseLong("") throws NumberFormatException.
     				          Uri mSelectedContactUri1 = ContactsContract.Contacts.getLookupUri(Long.parseLong(contactId), lookupKey);
     				          
